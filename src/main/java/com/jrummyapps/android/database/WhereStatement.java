@@ -1,0 +1,10 @@
+package com.jrummyapps.android.database;
+
+/**
+ * A selection clause and its arguments.
+ */
+public class WhereStatement {
+
+  public String whereClause;
+  public String[] whereArgs;
+}
