@@ -47,6 +47,19 @@ public class AppIconLoader {
 	    return singleton;
 	}
 	
+	private static boolean registered;
+
+	/**
+	 * Makes Picasso.with(context) serve pkg:, cmp: and apk: URIs; App.init calls it before Picasso
+	 * is first used.
+	 */
+	public static synchronized void registerWithPicasso(Context context) {
+		if (!registered) {
+			Picasso.setSingletonInstance(new Picasso.Builder(context).addRequestHandler(new AppIconRequestHandler(context)).build());
+			registered = true;
+		}
+	}
+
 	private AppIconLoader(Context context){
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		size = (int) context.getResources().getDimension(android.R.dimen.app_icon_size);

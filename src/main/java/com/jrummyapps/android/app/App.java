@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.squareup.picasso.AppIconLoader;
+
 /**
  * Process-wide access to the application context, the main-thread handler and this app's own
  * package information.
@@ -20,6 +22,7 @@ public class App {
     App.application = application;
     handler = new Handler(Looper.getMainLooper());
     application.registerActivityLifecycleCallbacks(ActivityMonitor.getInstance());
+    AppIconLoader.registerWithPicasso(application);
   }
 
   public static Context getContext() {
