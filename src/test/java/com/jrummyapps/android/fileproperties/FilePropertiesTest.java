@@ -1,0 +1,152 @@
+package com.jrummyapps.android.fileproperties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.jrummyapps.android.app.App;
+import com.jrummyapps.android.fileproperties.fragments.AppDetailsFragment;
+import com.jrummyapps.android.fileproperties.fragments.PermissionsFragment;
+import com.jrummyapps.android.files.LocalFile;
+import com.squareup.picasso.Picasso;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class FilePropertiesTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private FragmentActivity activity;
+
+  @Before
+  public void setUp() {
+    App.init(RuntimeEnvironment.getApplication());
+    activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+  }
+
+  private View show(Fragment fragment) {
+    activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+    return fragment.getView();
+  }
+
+  private static void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(25);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  private static List<String> rows(TableLayout table) {
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < table.getChildCount(); i++) {
+      TableRow row = (TableRow) table.getChildAt(i);
+      rows.add(((TextView) row.getChildAt(0)).getText() + "=" + ((TextView) row.getChildAt(1)).getText());
+    }
+    return rows;
+  }
+
+  /** The app's own compiled resources and manifest form an APK that the package manager reads. */
+  private LocalFile apk() throws Exception {
+    File apk = new File(folder.getRoot(), "app.apk");
+    Files.copy(new File("target/resources.ap_").toPath(), apk.toPath());
+    return new LocalFile(apk);
+  }
+
+  @Test
+  public void appDetailsShowNamePermissionsMetadataAndButton() throws Exception {
+    LocalFile apk = apk();
+    View view = show(AppDetailsFragment.newInstance(apk));
+    Button button = view.findViewById(R.id.main_app_button);
+    TableLayout table = view.findViewById(R.id.properties_table);
+    await(() -> button.isEnabled() && table.getChildCount() == 8);
+
+    assertEquals("Font Installer", ((TextView) view.findViewById(R.id.app_name)).getText().toString());
+    LinearLayout permissions = view.findViewById(R.id.permissions_layout);
+    assertEquals(View.VISIBLE, permissions.getVisibility());
+    assertEquals(1, permissions.getChildCount());
+    List<String> rows = rows(table);
+    assertEquals("Package=com.jrummy.font.installer.free", rows.get(0));
+    assertEquals("Version=5.5.0", rows.get(1));
+    assertEquals("Target SDK=34", rows.get(4));
+    assertTrue(rows.get(7).startsWith("MD5="));
+    // Installed (it is this app) without a launcher activity.
+    assertEquals(activity.getString(R.string.app_info), button.getText().toString());
+
+    ComponentName launcher = new ComponentName(activity.getPackageName(), "Main");
+    shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+    IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+    filter.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    View again = show(AppDetailsFragment.newInstance(apk));
+    Button open = again.findViewById(R.id.main_app_button);
+    await(open::isEnabled);
+    assertEquals(activity.getString(R.string.open), open.getText().toString());
+    open.performClick();
+    assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
+  }
+
+  @Test
+  public void permissionsEditorShowsAndChangesTheModeThroughRoot() throws Exception {
+    File file = folder.newFile("font.ttf");
+    Files.setPosixFilePermissions(file.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rw-r--r--"));
+    View view = show(PermissionsFragment.newInstance(new LocalFile(file)));
+    assertEquals("-rw-r--r--", ((TextView) view.findViewById(R.id.text_perm)).getText().toString());
+    assertEquals("0644", ((TextView) view.findViewById(R.id.text_octal)).getText().toString());
+    assertTrue(((CheckBox) view.findViewById(R.id.permissions_owner_write)).isChecked());
+    assertEquals("root", ((TextView) view.findViewById(R.id.text_owner)).getText().toString());
+
+    ((CheckBox) view.findViewById(R.id.permissions_owner_execute)).setChecked(true);
+    ((CheckBox) view.findViewById(R.id.permissions_others_read)).setChecked(false);
+    assertEquals("0740", ((TextView) view.findViewById(R.id.text_octal)).getText().toString());
+    view.findViewById(R.id.button_apply_chmod).performClick();
+    await(() -> new LocalFile(file).getFilePermission().mode.equals("0740")
+        && view.getRootView().findViewById(R.id.snackbar_text) != null);
+    assertEquals(activity.getString(R.string.changes_applied_successfully),
+        ((TextView) view.getRootView().findViewById(R.id.snackbar_text)).getText().toString());
+  }
+
+  @Test
+  public void picassoLoadsAppIconsThroughTheHandler() throws Exception {
+    Callable<Bitmap> load = () -> Picasso.with(activity).load(Uri.parse("pkg:" + activity.getPackageName())).get();
+    Bitmap icon = Executors.newSingleThreadExecutor().submit(load).get(20, TimeUnit.SECONDS);
+    assertNotNull(icon);
+    assertTrue(icon.getWidth() > 0);
+  }
+}
