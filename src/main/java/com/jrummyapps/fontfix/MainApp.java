@@ -15,13 +15,18 @@ import com.jrummyapps.android.app.App;
 import com.jrummyapps.android.util.Jot;
 import com.jrummyapps.fontfix.ads.AdsManager;
 import com.jrummyapps.fontfix.emailcollection.EmailCollectionHelper;
+import com.jrummyapps.fontfix.events.RequestInstallFontEvent;
 import com.jrummyapps.fontfix.flow.AppOpenFlowHelper;
 import com.jrummyapps.fontfix.remoteconfig.RemoteConfig;
 import com.jrummyapps.fontfix.utils.CustomDialogHelper;
+import com.jrummyapps.fontfix.utils.FontInstaller;
 import com.jrummyapps.fontfix.utils.IvoryHelper;
 import com.jrummyapps.fontfix.utils.Monetize;
 
 import io.torverel.commons.android.logs.MM_LogsHelper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Application subclass that wires logging, consent, remote config and crash reporting at process
@@ -64,6 +69,20 @@ public class MainApp extends BaseApp {
     CustomDialogHelper.appLaunched(this);
     setupCrashLogs();
     observeActivityLifecycle();
+    if (!EventBus.getDefault().isRegistered(InstallRequests.INSTANCE)) {
+      EventBus.getDefault().register(InstallRequests.INSTANCE);
+    }
+  }
+
+  /** Runs a FontInstaller for each install request (from the install dialog). */
+  static final class InstallRequests {
+
+    static final InstallRequests INSTANCE = new InstallRequests();
+
+    @Subscribe
+    public void onEvent(RequestInstallFontEvent event) {
+      new FontInstaller(event).runInBackground();
+    }
   }
 
   private void setupCrashLogs() {

@@ -2,15 +2,16 @@ package com.jrummyapps.android.analytics;
 
 import android.os.Bundle;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Sends every event, a name with a Bundle of parameters, to each added {@link EventLogger}.
+ * Sends every event, a name with a Bundle of parameters, to each added {@link EventLogger} (a
+ * logger added again is still told once).
  */
 public class Analytics {
 
-  private static final List<EventLogger> LOGGERS = new CopyOnWriteArrayList<>();
+  private static final Set<EventLogger> LOGGERS = new CopyOnWriteArraySet<>();
 
   public static void add(EventLogger logger) {
     LOGGERS.add(logger);

@@ -16,6 +16,7 @@ import com.jrummyapps.android.util.TypefaceUtils;
 import com.jrummyapps.fontfix.activities.base.BaseActivity;
 import com.jrummyapps.fontfix.fragments.BackupListFragment;
 import com.jrummyapps.fontfix.fragments.FontListFragment;
+import com.jrummyapps.fontfix.utils.FontBackupHelper;
 import com.jrummyapps.fontfix.utils.FontUtils;
 
 /**
@@ -31,6 +32,7 @@ public class FontBackupActivity extends BaseActivity {
 
     // Added only on first creation; after recreation the fragment manager restores the existing
     // fragment, and adding again would stack a duplicate.
+    FontBackupHelper.migrateBackupDirectory();
     if (savedInstanceState == null) {
       getFragmentManager()
           .beginTransaction()

@@ -36,8 +36,15 @@ public class FontInfo implements Serializable {
    * @return where the preferred variant is downloaded to, in the app's font folder.
    */
   public LocalFile getFontFile() {
+    return getFontFile(getPreferredVariant());
+  }
+
+  /**
+   * @return where the variant is downloaded to, in the app's font folder.
+   */
+  public LocalFile getFontFile(String variant) {
     File dir = new File(App.getContext().getFilesDir(), "fonts");
-    return new LocalFile(dir, name.replaceAll("[^A-Za-z0-9]", "") + "-" + getPreferredVariant() + ".ttf");
+    return new LocalFile(dir, name.replaceAll("[^A-Za-z0-9]", "") + "-" + variant + ".ttf");
   }
 
   /**

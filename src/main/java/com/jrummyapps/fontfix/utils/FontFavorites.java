@@ -31,4 +31,8 @@ public class FontFavorites {
   public boolean isFavorite(FontInfo font) {
     return prefs.get(font.name, false);
   }
+
+  public void setFavorite(FontInfo font, boolean favorite) {
+    prefs.save(font.name, favorite);
+  }
 }

@@ -440,6 +440,7 @@ public class FontInstaller extends Worker<Void> {
         final boolean copied = ShellCommand.cp(fontFile, systemFontsDir);
         if (copied) {
             Log.i(TAG, "Copied " + fontFile + " to " + systemFontsDir);
+            FontUtils.installEvents(fontName);
             if (permission != null) {
                 ShellCommand.chmod(permission.mode, new File[]{systemFontsDir});
                 ShellCommand.chown(permission.uid, permission.gid, new File[]{systemFontsDir});

@@ -48,11 +48,17 @@ public class PackageFontsDownloader extends Worker<Void> {
    * Downloads the font's preferred variant into {@link FontInfo#getFontFile()} unless it is there.
    */
   public static File download(FontInfo font) throws IOException {
-    File file = font.getFontFile();
+    return download(font, font.getPreferredVariant(), font.getFontFile());
+  }
+
+  /**
+   * Downloads a variant's font file into the file unless it is there.
+   */
+  public static File download(FontInfo font, String variant, File file) throws IOException {
     if (file.exists()) return file;
     file.getParentFile().mkdirs();
     File part = new File(file.getPath() + ".part");
-    HttpURLConnection connection = (HttpURLConnection) new URL(FontApi.getFileUrl(font, font.getPreferredVariant(), "ttf")).openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(FontApi.getFileUrl(font, variant, "ttf")).openConnection();
     try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
       IoUtils.copy(in, out);
     } finally {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,6 +24,7 @@ import com.jrummyapps.android.app.App;
 import com.jrummyapps.android.fileproperties.fragments.AppDetailsFragment;
 import com.jrummyapps.android.fileproperties.fragments.PermissionsFragment;
 import com.jrummyapps.android.files.LocalFile;
+import com.jrummyapps.fontfix.activities.FontListActivity;
 import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
@@ -100,26 +99,23 @@ public class FilePropertiesTest {
     assertEquals("Font Installer", ((TextView) view.findViewById(R.id.app_name)).getText().toString());
     LinearLayout permissions = view.findViewById(R.id.permissions_layout);
     assertEquals(View.VISIBLE, permissions.getVisibility());
-    assertEquals(1, permissions.getChildCount());
+    assertEquals(2, permissions.getChildCount());
     List<String> rows = rows(table);
     assertEquals("Package=com.jrummy.font.installer.free", rows.get(0));
     assertEquals("Version=5.5.0", rows.get(1));
     assertEquals("Target SDK=34", rows.get(4));
     assertTrue(rows.get(7).startsWith("MD5="));
-    // Installed (it is this app) without a launcher activity.
-    assertEquals(activity.getString(R.string.app_info), button.getText().toString());
-
-    ComponentName launcher = new ComponentName(activity.getPackageName(), "Main");
-    shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
-    IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-    filter.addCategory(Intent.CATEGORY_LAUNCHER);
-    shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    View again = show(AppDetailsFragment.newInstance(apk));
-    Button open = again.findViewById(R.id.main_app_button);
-    await(open::isEnabled);
-    assertEquals(activity.getString(R.string.open), open.getText().toString());
-    open.performClick();
+    // Installed (it is this app) with its launcher activity.
+    assertEquals(activity.getString(R.string.open), button.getText().toString());
+    button.performClick();
+    ComponentName launcher = new ComponentName(activity, FontListActivity.class);
     assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
+
+    shadowOf(activity.getPackageManager()).clearIntentFilterForActivity(launcher);
+    View again = show(AppDetailsFragment.newInstance(apk));
+    Button info = again.findViewById(R.id.main_app_button);
+    await(info::isEnabled);
+    assertEquals(activity.getString(R.string.app_info), info.getText().toString());
   }
 
   @Test

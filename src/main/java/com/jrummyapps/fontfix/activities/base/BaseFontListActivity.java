@@ -337,7 +337,7 @@ public abstract class BaseFontListActivity
 
   /** {@inheritDoc} */
   @Override public void onBackPressed() {
-    Fragment fragment = getFragmentManager().findFragmentById(android.R.id.content);
+    Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment);
     if (fragment instanceof FontListFragment && ((FontListFragment)fragment).onBackPressed()) {
       return;
     }
