@@ -1,0 +1,213 @@
+package com.jrummyapps.fontfix;
+
+import static com.jrummyapps.fontfix.TestUtil.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.jrummyapps.fontfix.activities.FontListActivity;
+import com.jrummyapps.fontfix.activities.FontPreviewActivity;
+import com.jrummyapps.fontfix.fragments.FontListFragment;
+import com.jrummyapps.fontfix.models.FontInfo;
+import com.jrummyapps.fontfix.utils.FontFavorites;
+import com.jrummyapps.fontfix.utils.Monetize;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.jrummyapps.android.util.Jot;
+import com.torverel.ivorysdk.core.PlatformHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import fontcatalogue.CatalogueServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FontListActivityTest {
+
+  private CatalogueServer server;
+  private FontListActivity activity;
+
+  @Before
+  public void setUp() throws Exception {
+    server = TestUtil.startCatalogue(null);
+  }
+
+  @After
+  public void tearDown() {
+    server.stop();
+  }
+
+  private void open() throws InterruptedException {
+    activity = Robolectric.buildActivity(FontListActivity.class).setup().get();
+    await(() -> names().size() == 12);
+  }
+
+  private FontListFragment fragment() {
+    return (FontListFragment) activity.getFragmentManager().findFragmentByTag("FontListFragment");
+  }
+
+  private GridView grid() {
+    return activity.findViewById(R.id.grid);
+  }
+
+  private List<String> names() {
+    List<String> names = new ArrayList<>();
+    if (activity == null || grid() == null || grid().getAdapter() == null) return names;
+    for (int i = grid().getNumColumns(); i < grid().getAdapter().getCount(); i++) {
+      names.add(((FontInfo) grid().getAdapter().getItem(i)).name);
+    }
+    return names;
+  }
+
+  private String filterLabel() {
+    TextView label = activity.findViewById(R.id.filter_name_fixed);
+    return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;
+  }
+
+  private void select(int id) {
+    shadowOf(activity).clickMenuItem(id);
+  }
+
+  private void consent() {
+    PlatformHelper.Instance.SetUserData("has_gdpr_consent", true);
+  }
+
+  @Test
+  public void launcherShowsTheCatalogueAndTheConsentDialog() throws Exception {
+    open();
+    assertTrue(names().contains("Montserrat"));
+    assertEquals(View.VISIBLE, grid().getVisibility());
+    await(() -> ShadowDialog.getLatestDialog() != null);
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
+    assertEquals(activity.getString(R.string.gdpr_dialog_title), title.getText().toString());
+  }
+
+  @Test
+  public void searchFiltersAndBackClearsThem() throws Exception {
+    consent();
+    open();
+    fragment().onQueryTextChange("san");
+    assertEquals(List.of("Sansita", "Open Sans"), names());
+    fragment().onQueryTextChange("");
+    assertEquals(12, names().size());
+
+    FontInfo lato = (FontInfo) grid().getAdapter().getItem(grid().getNumColumns() + names().indexOf("Lato"));
+    FontFavorites.getSingleton().setFavorite(lato, true);
+    select(R.id.action_filter_favorites);
+    assertEquals(List.of("Lato"), names());
+    assertEquals(activity.getString(R.string.filter_text, activity.getString(R.string.filter_favorites)), filterLabel());
+    activity.onBackPressed();
+    assertEquals(12, names().size());
+    assertEquals(null, filterLabel());
+    assertFalse(activity.isFinishing());
+
+    // The cells' previews have downloaded the fonts shown so far.
+    List<String> downloaded = new ArrayList<>();
+    for (int i = grid().getNumColumns(); i < grid().getAdapter().getCount(); i++) {
+      FontInfo font = (FontInfo) grid().getAdapter().getItem(i);
+      if (font.getFontFile().exists()) downloaded.add(font.name);
+    }
+    select(R.id.action_filter_downloaded);
+    assertFalse(downloaded.isEmpty());
+    assertEquals(downloaded, names());
+    assertEquals(activity.getString(R.string.filter_text, activity.getString(R.string.filter_downloaded)), filterLabel());
+    activity.onBackPressed();
+
+    Menu menu = shadowOf(activity).getOptionsMenu();
+    MenuItem serif = null;
+    android.view.SubMenu tags = menu.findItem(R.id.action_filter_tags).getSubMenu();
+    for (int i = 0; i < tags.size(); i++) {
+      if (tags.getItem(i).getTitle().toString().equals("serif")) serif = tags.getItem(i);
+    }
+    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, serif);
+    assertEquals(List.of("Noto Serif", "Merriweather", "Roboto Slab"), names());
+    assertEquals(activity.getString(R.string.filter_text, "serif"), filterLabel());
+    activity.onBackPressed();
+    assertEquals(12, names().size());
+  }
+
+  @Test
+  public void sortsOrderTheGrid() throws Exception {
+    consent();
+    open();
+    select(R.id.action_sort_alpha);
+    List<String> alpha = new ArrayList<>(names());
+    List<String> sorted = new ArrayList<>(alpha);
+    sorted.sort(String.CASE_INSENSITIVE_ORDER);
+    assertEquals(sorted, alpha);
+    select(R.id.action_sort_rank);
+    // The two unranked fonts come first, in no set order between them.
+    assertEquals(java.util.Set.of("Sansita", "Noto Serif"), new java.util.HashSet<>(names().subList(0, 2)));
+    assertEquals(List.of("Montserrat", "Poppins", "Lato"), names().subList(2, 5));
+    select(R.id.action_sort_shuffle);
+    assertEquals(12, names().size());
+    assertTrue(names().containsAll(alpha));
+  }
+
+  @Test
+  public void tappingAFontOpensItsPreview() throws Exception {
+    consent();
+    open();
+    int position = grid().getNumColumns() + names().indexOf("Lato");
+    grid().performItemClick(null, position, position);
+    Intent started = shadowOf(activity).getNextStartedActivity();
+    assertEquals(FontPreviewActivity.class.getName(), started.getComponent().getClassName());
+    assertEquals("Lato", ((FontInfo) started.getSerializableExtra("font_info")).name);
+    assertEquals("regular", started.getStringExtra("variant"));
+  }
+
+  @Test
+  public void catalogueDownShowsTheErrorAndTheLogo() throws Exception {
+    consent();
+    server.stop();
+    activity = Robolectric.buildActivity(FontListActivity.class).setup().get();
+    await(() -> ShadowToast.getLatestToast() != null);
+    assertEquals(activity.getString(R.string.font_loading_error_message), ShadowToast.getTextOfLatestToast());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.logo).getVisibility());
+    assertEquals(View.GONE, grid().getVisibility());
+  }
+
+  @Test
+  public void removeAdsStaysUnpaid() throws Exception {
+    consent();
+    open();
+    select(R.id.action_remove_ads);
+    assertFalse(Monetize.isAdFree());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.banner_ad_view).getVisibility());
+  }
+
+  @Test
+  public void crashlyticsGetsWarningsOnlyWithConsent() {
+    List<Throwable> recorded = FirebaseCrashlytics.getInstance().recordedExceptions;
+    recorded.clear();
+    Jot.w("no consent yet", new IllegalStateException("a"));
+    Jot.d("debug");
+    assertTrue(recorded.isEmpty());
+    consent();
+    Jot.w("with consent", null);
+    // Each MainApp made in this test run added its logger, so there may be several.
+    assertFalse(recorded.isEmpty());
+    for (Throwable t : recorded) {
+      assertEquals("with consent", t.getMessage());
+    }
+    assertEquals("with consent", FirebaseCrashlytics.getInstance().customKeys.get("message"));
+  }
+}
