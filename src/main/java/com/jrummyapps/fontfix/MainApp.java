@@ -75,7 +75,7 @@ public class MainApp extends BaseApp {
   }
 
   /** Runs a FontInstaller for each install request (from the install dialog). */
-  static final class InstallRequests {
+  public static final class InstallRequests {
 
     static final InstallRequests INSTANCE = new InstallRequests();
 

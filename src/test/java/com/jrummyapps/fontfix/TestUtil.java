@@ -15,11 +15,13 @@ import fontcatalogue.DeviceFonts;
 public final class TestUtil {
 
   public static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    boolean met = condition.getAsBoolean();
+    for (int i = 0; i < 400 && !met; i++) {
       Thread.sleep(25);
       shadowOf(Looper.getMainLooper()).idle();
+      met = condition.getAsBoolean();
     }
-    assertTrue(condition.getAsBoolean());
+    assertTrue(met);
   }
 
   /** The device's fonts and the catalogue server that the app is pointed at. */
