@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.pm.PackageStats;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.jrummyapps.android.app.App;
+import com.jrummyapps.android.drawable.CircleDrawable;
+import com.jrummyapps.android.drawable.TextDrawable;
 import com.jrummyapps.android.fileproperties.fragments.AppDetailsFragment;
 import com.jrummyapps.android.fileproperties.fragments.PermissionsFragment;
 import com.jrummyapps.android.files.LocalFile;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +92,15 @@ public class FilePropertiesTest {
     return new LocalFile(apk);
   }
 
+  private static String percent(TextView legend) throws Exception {
+    Object circle = legend.getCompoundDrawables()[0];
+    Field foreground = CircleDrawable.class.getDeclaredField("foreground");
+    foreground.setAccessible(true);
+    Field text = TextDrawable.class.getDeclaredField("text");
+    text.setAccessible(true);
+    return text.get(foreground.get(circle)).toString();
+  }
+
   @Test
   public void appDetailsShowNamePermissionsMetadataAndButton() throws Exception {
     LocalFile apk = apk();
@@ -111,11 +124,25 @@ public class FilePropertiesTest {
     ComponentName launcher = new ComponentName(activity, FontListActivity.class);
     assertEquals(launcher, shadowOf(activity).getNextStartedActivity().getComponent());
 
-    shadowOf(activity.getPackageManager()).clearIntentFilterForActivity(launcher);
+    // Installed without a launcher activity, with storage figures.
+    PackageStats stats = new PackageStats(activity.getPackageName());
+    stats.codeSize = 1000;
+    stats.dataSize = 3000;
+    stats.cacheSize = 5;
+    shadowOf(activity.getPackageManager()).addPackage(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0), stats);
     View again = show(AppDetailsFragment.newInstance(apk));
     Button info = again.findViewById(R.id.main_app_button);
     await(info::isEnabled);
     assertEquals(activity.getString(R.string.app_info), info.getText().toString());
+    // The storage chart's legend: each part's share of the app's storage.
+    TextView cache = again.findViewById(R.id.text_used);
+    await(() -> cache.getVisibility() == View.VISIBLE);
+    assertEquals("24%", percent(again.findViewById(R.id.text_item)));
+    assertEquals("74%", percent(again.findViewById(R.id.text_free)));
+    assertEquals("< 1%", percent(cache));
+    assertTrue(cache.getText().toString().startsWith("CACHE"));
+    assertTrue(again.findViewById(R.id.button_clear_data).isEnabled());
+
   }
 
   @Test
