@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.jrummyapps.fontfix.activities.FontListActivity;
 import com.jrummyapps.fontfix.activities.FontPreviewActivity;
+import com.jrummyapps.fontfix.flow.AppOpenFlowHelper;
 import com.jrummyapps.fontfix.fragments.FontListFragment;
 import com.jrummyapps.fontfix.models.FontInfo;
 import com.jrummyapps.fontfix.utils.FontFavorites;
@@ -192,6 +193,17 @@ public class FontListActivityTest {
     select(R.id.action_remove_ads);
     assertFalse(Monetize.isAdFree());
     assertEquals(View.VISIBLE, activity.findViewById(R.id.banner_ad_view).getVisibility());
+  }
+
+  @Test
+  public void subscriptionIsOfferedOnAppOpenOnceADay() throws Exception {
+    consent();
+    assertTrue(AppOpenFlowHelper.INSTANCE.shouldDisplaySubscriptionOnAppOpen(null));
+    open();
+    assertFalse(AppOpenFlowHelper.INSTANCE.shouldDisplaySubscriptionOnAppOpen(activity));
+    // Nor on a return to the app the same day, and never before a first return.
+    assertFalse(AppOpenFlowHelper.INSTANCE.shouldDisplaySubscriptionOnAppResume(activity));
+    assertFalse(Monetize.isAdFree());
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.jrummyapps.android.fileproperties;
 
+import static com.jrummyapps.fontfix.TestUtil.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.content.ComponentName;
 import android.content.pm.PackageStats;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -47,7 +47,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilePropertiesTest {
@@ -66,14 +65,6 @@ public class FilePropertiesTest {
   private View show(Fragment fragment) {
     activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
     return fragment.getView();
-  }
-
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(25);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(condition.getAsBoolean());
   }
 
   private static List<String> rows(TableLayout table) {

@@ -7,12 +7,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static com.jrummyapps.fontfix.TestUtil.await;
 
 import android.os.Looper;
 
 import com.jaredrummler.truetypeparser.TTFFile;
 import com.jrummyapps.android.app.App;
+import com.jrummyapps.fontfix.TestUtil;
 import com.jrummyapps.fontfix.events.DeletedFontBackupEvent;
 import com.jrummyapps.fontfix.events.FinishedLoadPackageEvent;
 import com.jrummyapps.fontfix.models.FontBackup;
@@ -36,10 +37,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import fontcatalogue.CatalogueServer;
-import fontcatalogue.DeviceFonts;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,9 +60,7 @@ public class FontsCoreTest {
   @Before
   public void setUp() throws IOException {
     App.init(RuntimeEnvironment.getApplication());
-    DeviceFonts.install();
-    server = CatalogueServer.start(0, null);
-    System.setProperty(FontApi.PROPERTY_BASE_URL, server.getBaseUrl());
+    server = TestUtil.startCatalogue(null);
     EventBus.getDefault().register(this);
   }
 
@@ -75,14 +72,6 @@ public class FontsCoreTest {
 
   private static File dejavu(String name) {
     return new File(CatalogueServer.DEJAVU, name);
-  }
-
-  static void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(25);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(condition.getAsBoolean());
   }
 
   @Test
