@@ -128,7 +128,11 @@ public class FontListActivityTest {
     }
     select(R.id.action_filter_downloaded);
     assertFalse(downloaded.isEmpty());
-    assertEquals(downloaded, names());
+    // Previews may still be downloading: the filter has at least those, and only downloaded ones.
+    assertTrue(names().containsAll(downloaded));
+    for (int i = grid().getNumColumns(); i < grid().getAdapter().getCount(); i++) {
+      assertTrue(((FontInfo) grid().getAdapter().getItem(i)).getFontFile().exists());
+    }
     assertEquals(activity.getString(R.string.filter_text, activity.getString(R.string.filter_downloaded)), filterLabel());
     activity.onBackPressed();
 

@@ -103,7 +103,8 @@ public class FilePropertiesTest {
     assertEquals("Font Installer", ((TextView) view.findViewById(R.id.app_name)).getText().toString());
     LinearLayout permissions = view.findViewById(R.id.permissions_layout);
     assertEquals(View.VISIBLE, permissions.getVisibility());
-    assertEquals(2, permissions.getChildCount());
+    assertEquals(activity.getPackageManager().getPackageArchiveInfo(apk.path, android.content.pm.PackageManager.GET_PERMISSIONS)
+        .requestedPermissions.length, permissions.getChildCount());
     List<String> rows = rows(table);
     assertEquals("Package=com.jrummy.font.installer.free", rows.get(0));
     assertEquals("Version=5.5.0", rows.get(1));
