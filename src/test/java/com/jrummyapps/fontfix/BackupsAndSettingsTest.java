@@ -60,6 +60,7 @@ public class BackupsAndSettingsTest {
     await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == grid.getNumColumns() + 2);
     assertEquals(List.of("Roboto-Italic.ttf", "Roboto-Bold.ttf"), cells(grid));
     assertEquals(View.GONE, activity.findViewById(R.id.packs).getVisibility());
+    assertTrue(Prefs.getInstance().get("font_backup_directory_migrated", false));
 
     activity.findViewById(R.id.fab).performClick();
     await(() -> cells(grid).size() == 3);

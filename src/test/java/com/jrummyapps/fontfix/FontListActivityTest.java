@@ -16,7 +16,10 @@ import android.widget.TextView;
 
 import com.jrummyapps.fontfix.activities.FontListActivity;
 import com.jrummyapps.fontfix.activities.FontPreviewActivity;
+import com.jrummyapps.android.prefs.Prefs;
+import com.jrummyapps.fontfix.dialogs.PackageFontsDialog;
 import com.jrummyapps.fontfix.flow.AppOpenFlowHelper;
+import com.jrummyapps.fontfix.utils.FontPackage;
 import com.jrummyapps.fontfix.fragments.FontListFragment;
 import com.jrummyapps.fontfix.models.FontInfo;
 import com.jrummyapps.fontfix.utils.FontFavorites;
@@ -177,6 +180,40 @@ public class FontListActivityTest {
     assertEquals(FontPreviewActivity.class.getName(), started.getComponent().getClassName());
     assertEquals("Lato", ((FontInfo) started.getSerializableExtra("font_info")).name);
     assertEquals("regular", started.getStringExtra("variant"));
+  }
+
+  @Test
+  public void longPressOffersFavouriteAndInstall() throws Exception {
+    consent();
+    open();
+    int position = grid().getNumColumns() + names().indexOf("Poppins");
+    grid().getOnItemLongClickListener().onItemLongClick(grid(), null, position, position);
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    android.app.AlertDialog actions = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    actions.getListView().performItemClick(null, 0, 0);
+    FontInfo poppins = (FontInfo) grid().getAdapter().getItem(position);
+    assertTrue(FontFavorites.getSingleton().isFavorite(poppins));
+
+    grid().getOnItemLongClickListener().onItemLongClick(grid(), null, position, position);
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+    await(() -> activity.getFragmentManager().findFragmentByTag("FontInstallDialog") != null);
+    assertTrue(poppins.getFontFile().exists());
+  }
+
+  @Test
+  public void packTapOffersThePackOrDownloadsItsFonts() throws Exception {
+    consent();
+    open();
+    activity.findViewById(R.id.modern_pack).performClick();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertTrue(activity.getFragmentManager().findFragmentByTag(PackageFontsDialog.TAG) != null);
+    ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(PackageFontsDialog.TAG)).dismiss();
+
+    Prefs.getInstance().save(FontPackage.MODERN_PACK.getKeyIsPurchased(), true);
+    activity.findViewById(R.id.modern_pack).performClick();
+    await(() -> activity.getString(R.string.filter_text, activity.getString(R.string.filter_downloaded)).equals(filterLabel()));
+    assertTrue(names().containsAll(List.of("Montserrat", "Poppins", "Lato")));
   }
 
   @Test
