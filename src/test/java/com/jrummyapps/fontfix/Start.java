@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jrummyapps.fontfix.activities.FontListActivity;
-import com.jrummyapps.fontfix.utils.FontApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 
 import fontcatalogue.CatalogueServer;
-import fontcatalogue.DeviceFonts;
 
 /**
  * The app's start, as a user opens it: MainApp and the launcher activity in Robolectric, with the
@@ -37,15 +35,10 @@ public class Start {
 
   @Test
   public void start() throws Exception {
-    DeviceFonts.install();
-    CatalogueServer server = CatalogueServer.start(0, null);
-    System.setProperty(FontApi.PROPERTY_BASE_URL, server.getBaseUrl());
+    CatalogueServer server = TestUtil.startCatalogue(null);
     FontListActivity activity = Robolectric.buildActivity(FontListActivity.class).setup().get();
     View grid = activity.findViewById(R.id.grid);
-    for (int i = 0; i < 400 && (grid.getVisibility() != View.VISIBLE || ((ViewGroup) grid).getChildCount() < 4); i++) {
-      Thread.sleep(25);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    TestUtil.await(() -> grid.getVisibility() == View.VISIBLE && ((ViewGroup) grid).getChildCount() >= 4);
     Thread.sleep(500);
     shadowOf(Looper.getMainLooper()).idle();
     View window = activity.getWindow().getDecorView();
