@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.jrummyapps.android.app.App;
 import com.jrummyapps.android.filepicker.R;
 import com.jrummyapps.android.files.LocalFile;
+import com.jrummyapps.android.prefs.Prefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -140,12 +141,15 @@ public class OpenWithTest {
     idle();
     assertEquals("Share using", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
     assertEquals(List.of("Echo"), rows(list));
+    // In the share sheet the Share button shares with the selected app and keeps the "always" app.
     list.performItemClick(null, 0, 0);
-    list.performItemClick(null, 0, 0);
+    assertEquals("Share", ((TextView) dialog.findViewById(R.id.button2)).getText().toString());
+    dialog.findViewById(R.id.button2).performClick();
     started = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_SEND, started.getAction());
     assertEquals(new ComponentName("com.e", "com.e.E"), started.getComponent());
     assertEquals(file.getUri(), started.getParcelableExtra(Intent.EXTRA_STREAM));
+    assertEquals("com.b/com.b.B", Prefs.getInstance().get("file_intent_picker_last_opened_with_text/plain"));
   }
 
   @Test
