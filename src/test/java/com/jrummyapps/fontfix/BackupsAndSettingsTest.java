@@ -62,6 +62,7 @@ public class BackupsAndSettingsTest {
     assertEquals(View.GONE, activity.findViewById(R.id.packs).getVisibility());
     assertTrue(Prefs.getInstance().get("font_backup_directory_migrated", false));
 
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
     activity.findViewById(R.id.fab).performClick();
     await(() -> cells(grid).size() == 3);
     assertEquals("Roboto-Regular.ttf", cells(grid).get(0));

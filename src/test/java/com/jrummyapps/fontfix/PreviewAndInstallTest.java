@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -157,6 +159,8 @@ public class PreviewAndInstallTest {
     assertEquals(Intent.ACTION_VIEW, started.get().getAction());
     assertEquals("application/vnd.android.package-archive", started.get().getType());
     assertEquals("content", started.get().getData().getScheme());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(preview.getFragmentManager().findFragmentByTag("DownloadProgressDialog"));
   }
 
   @Test
@@ -181,6 +185,15 @@ public class PreviewAndInstallTest {
     assertEquals(ttf, picked);
     FontPreviewActivity preview = Robolectric.buildActivity(FontPreviewActivity.class, started.get()).setup().get();
     assertEquals("DejaVu Serif Bold", ((TextView) preview.findViewById(R.id.font_name)).getText().toString());
+    assertTrue(preview.findViewById(R.id.install).isEnabled());
+
+    // A .ttf that holds no font shows the invalid-font message and cannot be installed.
+    File broken = new File(folder.getRoot(), "Broken.ttf");
+    Files.writeString(broken.toPath(), "no font");
+    preview = Robolectric.buildActivity(FontPreviewActivity.class,
+        new Intent().putExtra(FontPreviewActivity.EXTRA_FILE, (Parcelable) new LocalFile(broken))).setup().get();
+    assertFalse(preview.findViewById(R.id.install).isEnabled());
+    assertEquals(activity.getString(R.string.message_invalid_font), ShadowToast.getTextOfLatestToast());
 
     FilePickerDialog.show(activity, new LocalFile(folder.getRoot()));
     shadowOf(Looper.getMainLooper()).idle();

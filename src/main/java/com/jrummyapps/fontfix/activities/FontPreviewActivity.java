@@ -123,11 +123,13 @@ public class FontPreviewActivity extends BaseActivity {
     fontFile = file;
     nameView.setText(fontName);
     try {
+      // createFromFile gives the default typeface for a file that is no font, so it is parsed first
+      TTFFile.open(file);
       Typeface typeface = Typeface.createFromFile(file);
       nameView.setTypeface(typeface);
       sampleView.setTypeface(typeface);
       installButton.setEnabled(true);
-    } catch (RuntimeException e) {
+    } catch (IOException | RuntimeException e) {
       Toasts.show(R.string.message_invalid_font);
     }
   }

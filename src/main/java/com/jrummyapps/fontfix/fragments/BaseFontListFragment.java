@@ -93,7 +93,7 @@ public abstract class BaseFontListFragment extends Fragment {
   public abstract void onClickedFab();
 
   public boolean showFab() {
-    return false;
+    return true;
   }
 
   protected void onRemoveAdsClick() {

@@ -28,6 +28,9 @@ public class DownloadProgressDialog extends DialogFragment {
     args.putParcelable("download", download);
     dialog.setArguments(args);
     dialog.show(activity.getFragmentManager(), "DownloadProgressDialog");
+    // Registered now, not first in onStart, so the end of a download that is over before the
+    // dialog starts still closes it; the events reach the main thread after the dialog is added.
+    EventBus.getDefault().register(dialog);
   }
 
   private Download download;
