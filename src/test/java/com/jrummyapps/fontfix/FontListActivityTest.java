@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +24,10 @@ import com.jrummyapps.fontfix.utils.FontPackage;
 import com.jrummyapps.fontfix.fragments.FontListFragment;
 import com.jrummyapps.fontfix.models.FontInfo;
 import com.jrummyapps.fontfix.utils.FontFavorites;
+import com.jrummyapps.fontfix.utils.CustomDialogHelper;
 import com.jrummyapps.fontfix.utils.Monetize;
+import com.jrummyapps.fontfix.remoteconfig.RemoteConfig;
+import com.jrummyapps.fontfix.utils.base.BaseMonetize;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jrummyapps.android.util.Jot;
 import com.torverel.ivorysdk.core.PlatformHelper;
@@ -34,12 +38,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import billingstore.BillingStore;
 import fontcatalogue.CatalogueServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -242,9 +250,45 @@ public class FontListActivityTest {
     assertTrue(AppOpenFlowHelper.INSTANCE.shouldDisplaySubscriptionOnAppOpen(null));
     open();
     assertFalse(AppOpenFlowHelper.INSTANCE.shouldDisplaySubscriptionOnAppOpen(activity));
-    // Nor on a return to the app the same day, and never before a first return.
+    // Nor on a return to the app the same day.
     assertFalse(AppOpenFlowHelper.INSTANCE.shouldDisplaySubscriptionOnAppResume(activity));
     assertFalse(Monetize.isAdFree());
+  }
+
+  @Test
+  public void subscriptionIsOfferedOnAReturnToTheAppADayLaterOnce() throws Exception {
+    consent();
+    List<String> asked = new ArrayList<>();
+    BillingStore.Listener listener = (product, purchased) -> asked.add(product);
+    BillingStore.getInstance().addListener(listener);
+    ActivityController<FontListActivity> controller = Robolectric.buildActivity(FontListActivity.class).setup();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(1, asked.size());
+
+    // A day later the user leaves the app and comes back, twice.
+    long dayAgo = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
+    Prefs.getInstance().save("subscription_last_shown_on_app_open", Long.toString(dayAgo));
+    controller.pause().stop().start().resume();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(List.of(BaseMonetize.PRODUCT_AD_FREE, BaseMonetize.PRODUCT_AD_FREE), asked);
+    controller.pause().stop().start().resume();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(2, asked.size());
+    BillingStore.getInstance().removeListener(listener);
+  }
+
+  @Test
+  public void promoDialogShowsOnTheSecondLaunchWhenItsFlagIsOn() throws Exception {
+    consent();
+    Prefs.getInstance().save("subscription_last_shown_on_app_open", Long.toString(System.currentTimeMillis()));
+    CustomDialogHelper.appLaunched(RuntimeEnvironment.getApplication());
+    System.setProperty(RemoteConfig.PROPERTY_PREFIX + "show_customizable_upgrade_dialog", "true");
+    try {
+      open();
+      assertTrue(activity.getFragmentManager().findFragmentByTag("DialogCustomizableUpgrade") != null);
+    } finally {
+      System.clearProperty(RemoteConfig.PROPERTY_PREFIX + "show_customizable_upgrade_dialog");
+    }
   }
 
   @Test

@@ -1,6 +1,7 @@
 package com.jrummyapps.fontfix.flow;
 
 import android.app.Activity;
+import android.app.Application;
 
 import com.jrummyapps.android.prefs.Prefs;
 
@@ -16,6 +17,9 @@ public class AppOpenFlowHelper {
   static final String PREF_LAST_SHOWN_ON_APP_OPEN = "subscription_last_shown_on_app_open";
   static final String PREF_LAST_SHOWN_ON_APP_RESUME = "subscription_last_shown_on_app_resume";
   static final String PREF_APP_RESUMES = "app_resume_count";
+
+  /** The app whose cold start was seen; its later starts are returns to the app. */
+  private Application started;
 
   private AppOpenFlowHelper() {
   }
@@ -37,10 +41,16 @@ public class AppOpenFlowHelper {
     record(PREF_LAST_SHOWN_ON_APP_OPEN);
   }
 
-  /** Due on a return to the app, not before the first one, and not the day it was shown on open. */
+  /**
+   * Asked each time the app comes to the foreground. Due on a return to the app, not on the cold
+   * start, and not the day it was shown on open.
+   */
   public boolean shouldDisplaySubscriptionOnAppResume(Activity activity) {
-    return Prefs.getInstance().get(PREF_APP_RESUMES, 0) > 0 && isDue(PREF_LAST_SHOWN_ON_APP_RESUME)
-        && isDue(PREF_LAST_SHOWN_ON_APP_OPEN);
+    if (started != activity.getApplication()) {
+      started = activity.getApplication();
+      return false;
+    }
+    return isDue(PREF_LAST_SHOWN_ON_APP_RESUME) && isDue(PREF_LAST_SHOWN_ON_APP_OPEN);
   }
 
   public void onAppResume(Activity activity) {

@@ -11,10 +11,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Remote configuration values. Without its server, the values are the defaults shipped with the
- * app (res/xml/remote_config_defaults.xml).
+ * Remote configuration values. Its server cannot be had: a value is the system property
+ * "fontfix.config." + key when that is set, which stands in for the server, else the default
+ * shipped with the app (res/xml/remote_config_defaults.xml).
  */
 public class RemoteConfig {
+
+  public static final String PROPERTY_PREFIX = "fontfix.config.";
 
   private static final Map<String, String> VALUES = new HashMap<>();
 
@@ -42,7 +45,7 @@ public class RemoteConfig {
 
   /** @return the value, or "" for an unknown key. */
   public static synchronized String getString(String key) {
-    String value = VALUES.get(key);
+    String value = System.getProperty(PROPERTY_PREFIX + key, VALUES.get(key));
     return value != null ? value : "";
   }
 
