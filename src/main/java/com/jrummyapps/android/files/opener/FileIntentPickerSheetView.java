@@ -121,10 +121,12 @@ public class FileIntentPickerSheetView extends FrameLayout {
       @Override
       public void onClick(View v) {
         AppListAdapter baseAdapter = (AppListAdapter) adapter.getBaseAdapter();
-        if (baseAdapter.selectedItem != null && builder.sheetView == SHEET_VIEW_SHARE_WITH) {
-          builder.callback.onShare(builder.shareIntent, baseAdapter.selectedItem);
-        } else if (baseAdapter.selectedItem != null) {
-          builder.callback.onOpen(builder.openIntent, baseAdapter.selectedItem, true);
+        if (baseAdapter.selectedItem != null) {
+          if (builder.sheetView == SHEET_VIEW_SHARE_WITH) {
+            builder.callback.onShare(builder.shareIntent, baseAdapter.selectedItem);
+          } else {
+            builder.callback.onOpen(builder.openIntent, baseAdapter.selectedItem, true);
+          }
         }
       }
     });
