@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
 import java.util.function.BooleanSupplier;
 
 import fontcatalogue.CatalogueServer;
@@ -22,6 +24,20 @@ public final class TestUtil {
       met = condition.getAsBoolean();
     }
     assertTrue(met);
+  }
+
+  /**
+   * Starts the worker while holding the lock that it waits on, and returns, still holding it,
+   * once the worker is blocked on it.
+   */
+  public static void startBlockedOn(Thread worker, Object lock) throws InterruptedException {
+    worker.setDaemon(true);
+    worker.start();
+    LockInfo blocker;
+    do {
+      Thread.sleep(5);
+      blocker = ManagementFactory.getThreadMXBean().getThreadInfo(worker.getId()).getLockInfo();
+    } while (blocker == null || blocker.getIdentityHashCode() != System.identityHashCode(lock));
   }
 
   /** The device's fonts and the catalogue server that the app is pointed at. */

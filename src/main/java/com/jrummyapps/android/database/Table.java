@@ -89,7 +89,7 @@ public abstract class Table<T extends TableRow> {
 
         // Every remaining column becomes an equality test joined with AND, so values {name="a",
         // size=3} give "name=? AND size=3" with args ["a"]. If removeNullValues leaves nothing,
-        // the clause is empty.
+        // the clause is "0", which matches no row.
         int count = values.size(), i = 1;
 
         for (String key : values.keySet()) {
@@ -109,7 +109,7 @@ public abstract class Table<T extends TableRow> {
             i++;
         }
 
-        statement.whereClause = whereStatement.toString();
+        statement.whereClause = count > 0 ? whereStatement.toString() : "0";
         statement.whereArgs = whereArgs.toArray(new String[whereArgs.size()]);
 
         return statement;
@@ -118,7 +118,7 @@ public abstract class Table<T extends TableRow> {
     /**
      * Deletes all data from the table.
      *
-     * @return number of rows cleared.
+     * @return number of rows cleared, or -1 on a database error.
      */
     public int clear() {
         int update;
@@ -127,7 +127,7 @@ public abstract class Table<T extends TableRow> {
             // A null where clause deletes every row and returns the count of rows removed.
             update = db.delete(getName(), null, null);
         } catch (Exception e) {
-            return 0;
+            return -1;
         }
         if (update > 0) {
             notifyContentChanged(getName());
@@ -148,7 +148,7 @@ public abstract class Table<T extends TableRow> {
         try {
             db = getWritableDatabase();
             // All deletes share one transaction, so either every matching row goes or none does.
-            // Any exception is swallowed and the count built so far is still returned.
+            // Any exception is swallowed and 0 is returned, as the transaction then rolls back.
             db.beginTransaction();
 
             for (T row : rows) {
@@ -164,7 +164,8 @@ public abstract class Table<T extends TableRow> {
                 notifyContentChanged(getName());
             }
         } catch (Exception e) {
-            // ignore error
+            // ignore error; nothing was deleted
+            update = 0;
         } finally {
             // The transaction is ended only if it began. Without setTransactionSuccessful it rolls
             // back.
@@ -217,9 +218,10 @@ public abstract class Table<T extends TableRow> {
                 ContentValues values = getValues(row);
                 // insertWithOnConflict returns -1 when the insert fails, and that value is still
                 // passed to setId.
-                retVal = db.insertWithOnConflict(getName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                long rowId = db.insertWithOnConflict(getName(), null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 // update the id of the row
-                row.setId(retVal);
+                row.setId(rowId);
+                retVal = Math.max(retVal, rowId);
             }
             db.setTransactionSuccessful();
             // Listeners are notified whenever notify is set, even when every row was skipped.
@@ -234,8 +236,7 @@ public abstract class Table<T extends TableRow> {
             }
         }
 
-        // Only the last row's insert id is returned, so a skipped or failed last row gives false
-        // even when earlier rows went in.
+        // The highest insert id is kept, so any row that went in gives true.
         return retVal > 0;
     }
 
@@ -308,8 +309,7 @@ public abstract class Table<T extends TableRow> {
                 c = db.rawQuery(getSelectStatement(), null);
             } else {
                 WhereStatement where = buildWhereStatement(row);
-                // A row whose where clause is empty produces "WHERE " with no condition. The query
-                // then throws, the error is printed, and an empty list comes back.
+                // A row with no set values gives "WHERE 0", so no rows come back.
                 c = db.rawQuery(getSelectStatement() + " WHERE " + where.whereClause, where.whereArgs);
             }
 
@@ -366,6 +366,7 @@ public abstract class Table<T extends TableRow> {
         SQLiteDatabase db = null;
         try {
             int update;
+            boolean changed = false;
             db = getWritableDatabase();
             db.beginTransaction();
 
@@ -375,14 +376,15 @@ public abstract class Table<T extends TableRow> {
                 // The where clause is built from the same values being written, so a row without a
                 // positive id matches only rows that already hold those values.
                 update = db.updateWithOnConflict(getName(), values, where.whereClause, where.whereArgs, SQLiteDatabase.CONFLICT_REPLACE);
-                // Only the outcome of the last row is kept, and listeners may be notified once for
-                // each updated row.
+                // Only the outcome of the last row is kept; listeners are notified once, after
+                // every row went through.
                 retVal = update > 0;
-                if (retVal && notify) {
-                    notifyContentChanged(getName());
-                }
+                changed |= retVal;
             }
             db.setTransactionSuccessful();
+            if (changed && notify) {
+                notifyContentChanged(getName());
+            }
         } catch (Exception e) {
             return false;
         } finally {

@@ -50,8 +50,8 @@ public class TextDrawable extends Drawable {
   public void draw(Canvas canvas) {
     Rect bounds = getBounds();
     canvas.drawRect(bounds, backgroundPaint);
-    // The colour is set on every draw so the text is always white.
-    paint.setColor(Color.WHITE);
+    // The colour is set on every draw so the text is always white, at the alpha given to setAlpha.
+    paint.setARGB(paint.getAlpha(), 255, 255, 255);
     canvas.drawText(text, 0, text.length(), bounds.centerX(), bounds.centerY() + mOffsetY, paint);
   }
 

@@ -293,10 +293,15 @@ public class BugReport {
     if (PermissionChecker.checkSelfPermission(App.getContext(), Manifest.permission.READ_LOGS) == PermissionChecker.PERMISSION_GRANTED) {
       Process logcatProcess = Runtime.getRuntime().exec("logcat -d");
       InputStream in = new BufferedInputStream(logcatProcess.getInputStream());
-      OutputStream out = new BufferedOutputStream(new FileOutputStream(logs));
-      IoUtils.copy(in, out);
-      IoUtils.closeQuietly(in);
-      IoUtils.closeQuietly(out);
+      OutputStream out = null;
+      try {
+        out = new BufferedOutputStream(new FileOutputStream(logs));
+        IoUtils.copy(in, out);
+      } finally {
+        IoUtils.closeQuietly(in);
+        IoUtils.closeQuietly(out);
+        logcatProcess.destroy();
+      }
       return logs;
     } else {
       if (RootTools.isRootAvailable()) {
@@ -327,7 +332,8 @@ public class BugReport {
       bw = new BufferedWriter(new FileWriter(info));
       bw.write(builder.toString());
     } catch (IOException e) {
-      // Ignored; the file is returned as is
+      // createIntent then leaves the incomplete file out
+      throw e;
     } finally {
       IoUtils.closeQuietly(bw);
     }

@@ -117,4 +117,13 @@ public class TableTest {
     assertEquals(0, songs.clear());
     assertEquals(5, events.size());
   }
+
+  @Test
+  public void aRowWithNoSetValuesDeletesAndUpdatesNothing() {
+    songs.insert(new Song("a", 1), new Song("b", 2));
+    assertEquals(0, songs.delete(new Song(null, 0)));
+    assertFalse(songs.update(new Song(null, 0)));
+    assertEquals(2, songs.select().size());
+    assertEquals("a", songs.selectOne(new Song(null, 1)).title);
+  }
 }

@@ -2,6 +2,7 @@ package com.jrummyapps.android.downloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,5 +180,13 @@ public class DownloadTest {
     last();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Open", button.getText().toString());
+
+    // A queued download has no file to open yet.
+    ManageDownloadDialog.newInstance(new Download.Builder(base + "/font.ttf").build()).show(activity.getFragmentManager(), "queued");
+    shadowOf(Looper.getMainLooper()).idle();
+    ((androidx.appcompat.app.AlertDialog) ((ManageDownloadDialog) activity.getFragmentManager().findFragmentByTag("queued"))
+        .getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(activity).getNextStartedActivity());
   }
 }

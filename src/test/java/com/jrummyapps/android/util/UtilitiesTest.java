@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -87,6 +90,15 @@ public class UtilitiesTest {
     assertTrue(text.getIntrinsicWidth() > 0);
     assertTrue(text.getIntrinsicHeight() > 0);
     assertEquals(PixelFormat.TRANSLUCENT, text.getOpacity());
+    int[] alpha = new int[1];
+    text.setAlpha(0x40);
+    text.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void drawText(CharSequence s, int start, int end, float x, float y, Paint paint) {
+        alpha[0] = Color.alpha(paint.getColor());
+      }
+    });
+    assertEquals(0x40, alpha[0]);
 
     ColorDrawable icon = new ColorDrawable(Color.WHITE) {
       @Override

@@ -104,7 +104,7 @@ public class ManageDownloadDialog extends DialogFragment {
             dialog.dismiss();
             if (download.isRunning()) {
               download.cancel();
-            } else {
+            } else if (download.getDestinationFile() != null) {
               try {
                 LocalFile file = download.getDestinationFile();
                 Uri data = Uri.fromFile(file);

@@ -703,7 +703,7 @@ public class AppDetailsFragment extends Fragment {
         float percent = (itemSize * 1.0f) / deviceSize;
         // Nonzero shares under 1% show as "< 1%" rather than "0%"; larger values are truncated,
         // e.g. 0.257 shows "25%".
-        if (percent < 0.01f) {
+        if (percent > 0 && percent < 0.01f) {
             return "< 1%";
         } else {
             // English locale keeps the digits ASCII regardless of device language.

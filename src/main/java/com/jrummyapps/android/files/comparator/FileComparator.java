@@ -67,6 +67,10 @@ public class FileComparator implements Comparator<File>, FileSortOrder {
       case 3: // date, newest first
         return o1.lastModified() < o2.lastModified() ? 1 : (o1.lastModified() > o2.lastModified() ? -1 : 0);
       case 4: { // size, smallest first
+        // A folder's length is not its size: folders go above files, also without foldersFirst
+        if (o1.isDirectory() != o2.isDirectory()) {
+          return o1.isDirectory() ? -1 : 1;
+        }
         // sort a -> z if both are directories
         if (o1.isDirectory() && o2.isDirectory()) {
           return AlphanumComparator.compare(o1.getName(), o2.getName());
@@ -85,6 +89,10 @@ public class FileComparator implements Comparator<File>, FileSortOrder {
         }
       }
       case 5: { // size, largest first
+        // A folder's length is not its size: folders go above files, also without foldersFirst
+        if (o1.isDirectory() != o2.isDirectory()) {
+          return o1.isDirectory() ? -1 : 1;
+        }
         // sort a -> z if both are directories
         if (o1.isDirectory() && o2.isDirectory()) {
           return AlphanumComparator.compare(o1.getName(), o2.getName());
@@ -98,9 +106,8 @@ public class FileComparator implements Comparator<File>, FileSortOrder {
         } else if (l1 > l2) {
           return -1;
         } else {
-          // Unlike smallest first, equal sizes return 0 here, so ties keep their incoming order
-          // because the sort is stable.
-          return 0;
+          // sort a -> z if both are the same size
+          return AlphanumComparator.compare(o1.getName(), o2.getName());
         }
       }
       case 6: { // extension, ascending

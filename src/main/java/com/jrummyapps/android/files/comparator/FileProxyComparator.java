@@ -66,6 +66,10 @@ public class FileProxyComparator implements Comparator<FileProxy>, FileSortOrder
       case 3: // date, newest first
         return o1.lastModified() < o2.lastModified() ? 1 : (o1.lastModified() > o2.lastModified() ? -1 : 0);
       case 4: { // size, smallest first
+        // A folder's length is not its size: folders go above files, also without foldersFirst
+        if (o1.isDirectory() != o2.isDirectory()) {
+          return o1.isDirectory() ? -1 : 1;
+        }
         // sort a -> z if both are directories
         if (o1.isDirectory() && o2.isDirectory()) {
           return AlphanumComparator.compare(o1.getName(), o2.getName());
@@ -84,6 +88,10 @@ public class FileProxyComparator implements Comparator<FileProxy>, FileSortOrder
         }
       }
       case 5: { // size, largest first
+        // A folder's length is not its size: folders go above files, also without foldersFirst
+        if (o1.isDirectory() != o2.isDirectory()) {
+          return o1.isDirectory() ? -1 : 1;
+        }
         // sort a -> z if both are directories
         if (o1.isDirectory() && o2.isDirectory()) {
           return AlphanumComparator.compare(o1.getName(), o2.getName());
@@ -97,9 +105,8 @@ public class FileProxyComparator implements Comparator<FileProxy>, FileSortOrder
         } else if (l1 > l2) {
           return -1;
         } else {
-          // Equal sizes give 0 here, not a name order, so ties stay in input order under the
-          // stable sort.
-          return 0;
+          // sort a -> z if both are the same size
+          return AlphanumComparator.compare(o1.getName(), o2.getName());
         }
       }
       case 6: { // extension, ascending

@@ -28,8 +28,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Requests permission to write to a SD card.
@@ -50,10 +52,9 @@ public class ExternalStorageHelper {
   }
 
   /**
-   * Keyed by mount point path. It is not synchronized, so callers on several threads can race on
-   * it.
+   * Keyed by mount point path; synchronized, as callers on several threads use it.
    */
-  private final HashMap<String, DocumentFile> cache = new HashMap<>();
+  private final Map<String, DocumentFile> cache = Collections.synchronizedMap(new HashMap<String, DocumentFile>());
   /**
    * Used both as the monitor and as the slot that carries the result from onUriReceived to the
    * waiting thread.
@@ -141,7 +142,9 @@ public class ExternalStorageHelper {
           cursor = root.createDirectory(tree[i]);
         }
       }
-      // If createFile or createDirectory returns null, the next iteration dereferences null.
+      if (cursor == null) {
+        return null;
+      }
       root = cursor;
     }
 
@@ -183,6 +186,9 @@ public class ExternalStorageHelper {
       if (cursor == null) {
         cursor = root.createDirectory(dir);
       }
+      if (cursor == null) {
+        return null;
+      }
       root = cursor;
     }
 
@@ -215,8 +221,8 @@ public class ExternalStorageHelper {
       throw new IOException("Error creating or finding document for " + path);
     }
     ContentResolver cr = App.getContext().getContentResolver();
-    // "wa" opens for write-append. The one-argument form uses the resolver's default write mode.
-    return append ? cr.openOutputStream(doc.getUri(), "wa") : cr.openOutputStream(doc.getUri());
+    // "wa" opens for write-append, "wt" for write with the old content truncated.
+    return append ? cr.openOutputStream(doc.getUri(), "wa") : cr.openOutputStream(doc.getUri(), "wt");
   }
 
   /**
@@ -294,12 +300,11 @@ public class ExternalStorageHelper {
     while (true) {
       // show a dialog with instructions on what needs to be granted
       try {
-        App.getHandler().post(new DialogPromptRunnable(label, rootDescription));
         // block this thread until onActivityResult or cancellation delivers a result
         try {
           synchronized (lock) {
-            // A notify sent before this wait is reached is lost, and the thread then waits until
-            // the next notify.
+            // Posted under the lock, so the prompt's notify cannot come before this wait.
+            App.getHandler().post(new DialogPromptRunnable(label, rootDescription));
             lock.wait();
             // A null Uri comes from cancel, a missing activity or an unavailable picker, and is
             // turned into the interrupted path so the method returns null.

@@ -38,7 +38,7 @@ public class OpenAsDialog extends DialogFragment {
     LocalFile image = new LocalFile(temp, "temp.jpg");
     LocalFile music = new LocalFile(temp, "temp.mp3");
     LocalFile video = new LocalFile(temp, "temp.mp4");
-    LocalFile text = new LocalFile(temp, "temp.odf");
+    LocalFile text = new LocalFile(temp, "temp.txt");
     LocalFile archive = new LocalFile(temp, "temp.zip");
     LocalFile unknown = new LocalFile(temp, "temp.unknown");
 

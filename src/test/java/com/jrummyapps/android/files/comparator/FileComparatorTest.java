@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class FileComparatorTest {
@@ -109,6 +110,37 @@ public class FileComparatorTest {
       FileProxyComparator.sort(proxies, order, false);
       assertEquals("order " + order, Arrays.asList(MIXED[order]), names(files));
       assertEquals("proxy order " + order, Arrays.asList(MIXED[order]), names(proxies));
+    }
+  }
+
+  /** A file or folder whose length is the given one, as a file system may report for a folder. */
+  private static File entry(String name, boolean dir, long length) {
+    return new File(name) {
+      @Override public boolean isDirectory() {
+        return dir;
+      }
+
+      @Override public long length() {
+        return length;
+      }
+    };
+  }
+
+  @Test
+  public void sizeOrdersWithoutFoldersFirstKeepFoldersAboveFiles() {
+    List<File> input = Arrays.asList(entry("c", false, 50), entry("a", true, 4096), entry("d", false, 10), entry("b", true, 0));
+    String[][] expected = {{"a", "b", "d", "c"}, {"a", "b", "c", "d"}};
+    for (int turn = 0; turn < 2; turn++) {
+      Collections.reverse(input);
+      for (int order = 4; order <= 5; order++) {
+        List<File> files = new ArrayList<>(input);
+        List<FileProxy> proxies = new ArrayList<>();
+        for (File f : files) proxies.add(proxy(f));
+        FileComparator.sort(files, order, false);
+        FileProxyComparator.sort(proxies, order, false);
+        assertEquals("order " + order, Arrays.asList(expected[order - 4]), names(files));
+        assertEquals("proxy order " + order, Arrays.asList(expected[order - 4]), names(proxies));
+      }
     }
   }
 
