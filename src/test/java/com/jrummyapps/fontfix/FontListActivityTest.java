@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -110,6 +111,13 @@ public class FontListActivityTest {
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
     TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
     assertEquals(activity.getString(R.string.gdpr_dialog_title), title.getText().toString());
+
+    // Recreated from its saved state in a new process, the screen loads the catalogue again.
+    Bundle state = new Bundle();
+    ActivityController<FontListActivity> controller = Robolectric.buildActivity(FontListActivity.class).setup();
+    controller.saveInstanceState(state);
+    activity = Robolectric.buildActivity(FontListActivity.class).setup(state).get();
+    await(() -> names().size() == 12);
   }
 
   @Test
@@ -164,15 +172,14 @@ public class FontListActivityTest {
   public void sortsOrderTheGrid() throws Exception {
     consent();
     open();
+    select(R.id.action_sort_rank);
+    // The two unranked fonts come first, by name.
+    assertEquals(List.of("Noto Serif", "Sansita", "Montserrat", "Poppins", "Lato"), names().subList(0, 5));
     select(R.id.action_sort_alpha);
     List<String> alpha = new ArrayList<>(names());
     List<String> sorted = new ArrayList<>(alpha);
     sorted.sort(String.CASE_INSENSITIVE_ORDER);
     assertEquals(sorted, alpha);
-    select(R.id.action_sort_rank);
-    // The two unranked fonts come first, in no set order between them.
-    assertEquals(java.util.Set.of("Sansita", "Noto Serif"), new java.util.HashSet<>(names().subList(0, 2)));
-    assertEquals(List.of("Montserrat", "Poppins", "Lato"), names().subList(2, 5));
     select(R.id.action_sort_shuffle);
     assertEquals(12, names().size());
     assertTrue(names().containsAll(alpha));

@@ -33,6 +33,7 @@ import com.jrummyapps.fontfix.activities.FontListActivity;
 import com.jrummyapps.fontfix.activities.FontPreviewActivity;
 import com.jrummyapps.fontfix.dialogs.SnowboardPartyDialogFragment;
 import com.jrummyapps.fontfix.dialogs.UninstallFlipFontDialog;
+import com.jrummyapps.fontfix.events.RequestInstallFontEvent;
 import com.jrummyapps.fontfix.models.FontInfo;
 import com.jrummyapps.fontfix.receivers.SnowAspenEventReceiver;
 import com.jrummyapps.fontfix.utils.FontBackupHelper;
@@ -56,7 +57,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import fontcatalogue.CatalogueServer;
@@ -161,6 +164,25 @@ public class PreviewAndInstallTest {
     assertEquals("content", started.get().getData().getScheme());
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(preview.getFragmentManager().findFragmentByTag("DownloadProgressDialog"));
+
+    // A download that ends before the installer waits for it still lets the install task end.
+    FontInfo poppins = font("Poppins");
+    FontInstaller installer = new FontInstaller(new RequestInstallFontEvent(poppins, null, null, null, poppins.getPreferredVariant()));
+    Field field = FontInstaller.class.getDeclaredField("lock");
+    field.setAccessible(true);
+    Object lock = field.get(installer);
+    AtomicBoolean done = new AtomicBoolean();
+    synchronized (lock) {
+      TestUtil.startBlockedOn(new Thread(() -> {
+        installer.execute();
+        done.set(true);
+      }), lock);
+      for (int i = 0; i < 40 && shadowOf(preview).peekNextStartedActivity() == null; i++) {
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+    }
+    await(done::get);
   }
 
   @Test

@@ -239,9 +239,9 @@ public class FontListFragment extends BaseFontListFragment
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         FontListFragmentData fontListFragmentData = getData(getActivity().getFragmentManager());
 
-        // A fresh start (no saved state) always triggers a non-refresh load; the retained data
-        // fragment is only read when recreating.
-        if (savedInstanceState == null) {
+        // A fresh start (no saved state), or one whose retained data did not outlive the process,
+        // triggers a non-refresh load; the retained data fragment is only read when recreating.
+        if (savedInstanceState == null || fontListFragmentData.getGridViewInstanceState() == null) {
             loadFonts(false);
             return;
         }
@@ -720,11 +720,9 @@ public class FontListFragment extends BaseFontListFragment
                 Collections.sort(adapter.getFonts(), new Comparator<FontInfo>() {
                     @Override
                     public int compare(FontInfo font1, FontInfo font2) {
-                        // A null rank becomes -1 for the first argument but -2 for the second. Two
-                        // unranked fonts therefore compare as -1 > -2 and return 1 in both orders,
-                        // so the name tie-break is never reached for them.
+                        // A null rank becomes -1, so unranked fonts come first, by name.
                         int font1Rank = font1.rank == null ? -1 : font1.rank;
-                        int font2Rank = font2.rank == null ? -2 : font2.rank;
+                        int font2Rank = font2.rank == null ? -1 : font2.rank;
 
                         if (font1Rank > font2Rank) {
                             return 1;

@@ -93,8 +93,7 @@ public class FontBackupHelper {
             File[] files = folder.listFiles();
             for (File json : files) {
               if (json.getAbsolutePath().endsWith(".json")) {
-                try {
-                  FileReader reader = new FileReader(json);
+                try (FileReader reader = new FileReader(json)) {
                   FontBackup backup = gson.fromJson(reader, FontBackup.class);
                   // The TTF is looked up beside its JSON in the same timestamp folder, named by
                   // the stored filename rather than by the JSON name.

@@ -313,9 +313,10 @@ public class FontInstaller extends Worker<Void> {
             }
         }
 
-        request.start(activity);
-
         synchronized (lock) {
+            // Started under the lock, so the finished or error event cannot notify before this
+            // wait.
+            request.start(activity);
             try {
                 lock.wait();
             } catch (InterruptedException ignored) {

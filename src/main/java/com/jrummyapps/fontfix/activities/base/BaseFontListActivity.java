@@ -168,6 +168,7 @@ public abstract class BaseFontListActivity
         e.printStackTrace();
         RootChecker.executeOnBackupExecutor();
       }
+      isRootDialogShown = true;
     } else if (!Monetize.isAdFree()) {
       if (getFragmentManager().findFragmentByTag(PackageFontsDialog.TAG) == null) {
         // Key is per version, for example "changelog_dialog_version_45026", so the dialog shows
@@ -365,8 +366,8 @@ public abstract class BaseFontListActivity
         return;
       }
 
-      // A new single-thread pool is created for each picked file. The name lookup and copy run off
-      // the main thread, and results are posted back to it.
+      // A new single-thread pool is created for each picked file, and shut down once its one task
+      // ends. The name lookup and copy run off the main thread, and results are posted back to it.
       ExecutorService backgroundExecutor = Executors.newFixedThreadPool(1);
       backgroundExecutor.execute(() -> {
         String fileName;
@@ -375,6 +376,7 @@ public abstract class BaseFontListActivity
           String[] projection = new String[] { OpenableColumns.DISPLAY_NAME };
           returnCursor = getContentResolver().query(uri, projection, null, null, null);
         } catch (Exception e) {
+          new Handler(Looper.getMainLooper()).post(BaseFontListActivity.this::showPickFileError);
           return;
         }
         // Falls back to the last URI path segment when the provider gives no display name.
@@ -421,6 +423,7 @@ public abstract class BaseFontListActivity
           handler.post(BaseFontListActivity.this::showPickFileError);
         }
       });
+      backgroundExecutor.shutdown();
       return;
     }
 
