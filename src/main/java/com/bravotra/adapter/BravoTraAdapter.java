@@ -304,10 +304,9 @@ public class BravoTraAdapter extends Adapter
             }
 
             if (mPubId.containsKey("r_floor")) {
-                // This passes the interstitial field, not the rewarded ad created just above, and
-                // reads the value with getFloat; the string-parsing block further down applies
-                // "r_floor" to the rewarded ad itself.
-                BravotraSDK.setInterstitialFloorPrice(mBravotraInterstitialAd, mPubId.getFloat("r_floor"));
+                // This reads a float value; the string-parsing block further down applies a
+                // "r_floor" given as a string.
+                BravotraSDK.setInterstitialFloorPrice(mBravotraRewardedAd, mPubId.getFloat("r_floor"));
             }
 
             if (mPubId.containsKey("demo_age")) {
@@ -381,6 +380,10 @@ public class BravoTraAdapter extends Adapter
         if (mBravotraNativeAd != null) {
             BravotraSDK.releaseNative(mBravotraNativeAd);
             mBravotraNativeAd = null;
+        }
+        if (mBravotraRewardedAd != null) {
+            BravotraSDK.releaseInterstitial(mBravotraRewardedAd);
+            mBravotraRewardedAd = null;
         }
 
         mAppCtx = null;
@@ -794,10 +797,11 @@ public class BravoTraAdapter extends Adapter
 
                                 mapper.setHeadline(texts.get("title"));
                                 mapper.setBody(texts.get("desc"));
-                                // Double.valueOf throws if "rating" is missing or not numeric, and
-                                // that exception is raised inside the SDK callback, outside this
-                                // method's try block.
-                                mapper.setStarRating(Double.valueOf(texts.get("rating")));
+                                // A missing or non-numeric "rating" leaves the ad without stars.
+                                try {
+                                    mapper.setStarRating(Double.valueOf(texts.get("rating")));
+                                } catch (NullPointerException | NumberFormatException e) {
+                                }
                                 mapper.setAdvertiser(texts.get("sponsored"));
                                 mapper.setCallToAction(texts.get("ctatext"));
 

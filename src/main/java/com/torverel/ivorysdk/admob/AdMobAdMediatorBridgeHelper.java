@@ -294,16 +294,16 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper {
                     // Codes are mapped by their numeric values, 0 to 3; any other value gets the
                     // generic text.
                     case 1:
-                        reason = "The rewarded ad has already been shown.";
+                        reason = "The ad request was invalid.";
                         break;
                     case 3:
-                        reason = "The ad can not be shown when the app is not in foreground.";
+                        reason = "No ad was returned due to lack of ad inventory.";
                         break;
                     case 0:
                         reason = "Something happened internally.";
                         break;
                     case 2:
-                        reason = "The ad has not been successfully loaded.";
+                        reason = "The ad request was unsuccessful due to network connectivity.";
                         break;
                     default:
                         reason = "There was an unknown error.";
@@ -343,16 +343,16 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper {
                 String reason;
                 switch (errorCode) {
                     case 1:
-                        reason = "The rewarded ad has already been shown.";
+                        reason = "The ad request was invalid.";
                         break;
                     case 3:
-                        reason = "The ad can not be shown when the app is not in foreground.";
+                        reason = "No ad was returned due to lack of ad inventory.";
                         break;
                     case 0:
                         reason = "Something happened internally.";
                         break;
                     case 2:
-                        reason = "The ad has not been successfully loaded.";
+                        reason = "The ad request was unsuccessful due to network connectivity.";
                         break;
                     default:
                         reason = "There was an unknown error.";

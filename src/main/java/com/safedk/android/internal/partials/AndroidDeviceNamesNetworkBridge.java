@@ -43,12 +43,12 @@ public class AndroidDeviceNamesNetworkBridge {
         Map<String, List<String>> headers = urlConnection.getHeaderFields();
         InputStream original = null;
         try {
-            // Any failure opening the stream is only logged; original stays null and is still
-            // passed on, so the caller gets whatever CreativeInfoManager.a returns instead of the
-            // exception.
+            // A failure opening the stream is logged and then reaches the caller, as it would
+            // without this bridge.
             original = urlConnection.getInputStream();
         } catch (Throwable t) {
             Logger.d("SafeDKNetwork", "Exception in urlConnectionGetInputStream : " + t.getMessage());
+            throw t;
         }
         InputStream createdInputStream = CreativeInfoManager.a("com.jaredrummler.android.device", url, original, headers);
 
