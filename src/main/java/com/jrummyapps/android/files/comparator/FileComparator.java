@@ -44,7 +44,8 @@ public class FileComparator implements Comparator<File>, FileSortOrder {
 
     // Mixed pairs are settled here, before any key is compared, so a folder beats a file in every
     // sort order.
-    if (foldersFirst) {
+    // The size orders do so even without foldersFirst, as a folder's length is not its size.
+    if (foldersFirst || sortOrder == 4 || sortOrder == 5) {
       boolean isDir1 = o1.isDirectory();
       boolean isDir2 = o2.isDirectory();
       if ((isDir1 || isDir2) && !(isDir1 && isDir2)) {
@@ -67,10 +68,6 @@ public class FileComparator implements Comparator<File>, FileSortOrder {
       case 3: // date, newest first
         return o1.lastModified() < o2.lastModified() ? 1 : (o1.lastModified() > o2.lastModified() ? -1 : 0);
       case 4: { // size, smallest first
-        // A folder's length is not its size: folders go above files, also without foldersFirst
-        if (o1.isDirectory() != o2.isDirectory()) {
-          return o1.isDirectory() ? -1 : 1;
-        }
         // sort a -> z if both are directories
         if (o1.isDirectory() && o2.isDirectory()) {
           return AlphanumComparator.compare(o1.getName(), o2.getName());
@@ -89,10 +86,6 @@ public class FileComparator implements Comparator<File>, FileSortOrder {
         }
       }
       case 5: { // size, largest first
-        // A folder's length is not its size: folders go above files, also without foldersFirst
-        if (o1.isDirectory() != o2.isDirectory()) {
-          return o1.isDirectory() ? -1 : 1;
-        }
         // sort a -> z if both are directories
         if (o1.isDirectory() && o2.isDirectory()) {
           return AlphanumComparator.compare(o1.getName(), o2.getName());
