@@ -84,7 +84,7 @@ public abstract class Table<T extends TableRow> {
         // 0.
         removeNullValues(values);
 
-        StringBuilder whereStatement = new StringBuilder();
+        StringBuilder whereClause = new StringBuilder();
         List<String> whereArgs = new ArrayList<String>();
 
         // Every remaining column becomes an equality test joined with AND, so values {name="a",
@@ -94,22 +94,22 @@ public abstract class Table<T extends TableRow> {
 
         for (String key : values.keySet()) {
             Object value = values.get(key);
-            whereStatement.append(key).append('=');
+            whereClause.append(key).append('=');
             // Numbers are written into the SQL text directly; every other value is bound as a
             // string argument.
             if (value instanceof Number) {
-                whereStatement.append(value.toString());
+                whereClause.append(value.toString());
             } else {
-                whereStatement.append('?');
+                whereClause.append('?');
                 whereArgs.add(value.toString());
             }
             if (i < count) {
-                whereStatement.append(" AND ");
+                whereClause.append(" AND ");
             }
             i++;
         }
 
-        statement.whereClause = count > 0 ? whereStatement.toString() : "0";
+        statement.whereClause = count > 0 ? whereClause.toString() : "0";
         statement.whereArgs = whereArgs.toArray(new String[whereArgs.size()]);
 
         return statement;
@@ -121,18 +121,18 @@ public abstract class Table<T extends TableRow> {
      * @return number of rows cleared, or -1 on a database error.
      */
     public int clear() {
-        int update;
+        int deleted;
         try {
             SQLiteDatabase db = getWritableDatabase();
             // A null where clause deletes every row and returns the count of rows removed.
-            update = db.delete(getName(), null, null);
+            deleted = db.delete(getName(), null, null);
         } catch (Exception e) {
             return -1;
         }
-        if (update > 0) {
+        if (deleted > 0) {
             notifyContentChanged(getName());
         }
-        return update;
+        return deleted;
     }
 
     /**
@@ -143,7 +143,7 @@ public abstract class Table<T extends TableRow> {
      */
     @SuppressWarnings("WeakerAccess")
     public int delete(Collection<T> rows, boolean notify) {
-        int update = 0;
+        int deleted = 0;
         SQLiteDatabase db = null;
         try {
             db = getWritableDatabase();
@@ -153,19 +153,19 @@ public abstract class Table<T extends TableRow> {
 
             for (T row : rows) {
                 WhereStatement where = buildWhereStatement(row);
-                update += db.delete(getName(), where.whereClause, where.whereArgs);
+                deleted += db.delete(getName(), where.whereClause, where.whereArgs);
             }
 
             db.setTransactionSuccessful();
 
             // Listeners are notified only after setTransactionSuccessful and before endTransaction
             // commits, so a handler that reads right away may see the data before commit.
-            if (update > 0 && notify) {
+            if (deleted > 0 && notify) {
                 notifyContentChanged(getName());
             }
         } catch (Exception e) {
             // ignore error; nothing was deleted
-            update = 0;
+            deleted = 0;
         } finally {
             // The transaction is ended only if it began. Without setTransactionSuccessful it rolls
             // back.
@@ -174,7 +174,7 @@ public abstract class Table<T extends TableRow> {
             }
         }
 
-        return update;
+        return deleted;
     }
 
     /**
@@ -420,21 +420,21 @@ public abstract class Table<T extends TableRow> {
      */
     private void removeNullValues(ContentValues values) {
 
-        List<String> baseColumns = new ArrayList<String>();
+        List<String> keys = new ArrayList<String>();
         // Keys are copied first so entries can be removed while looping without changing the set
         // being iterated.
-        baseColumns.addAll(values.keySet());
+        keys.addAll(values.keySet());
 
-        for (String entry : baseColumns) {
-            Object value = values.get(entry);
+        for (String key : keys) {
+            Object value = values.get(key);
             if (value == null) {
-                values.remove(entry);
+                values.remove(key);
             } else if (value instanceof String && TextUtils.isEmpty((String) value)) {
-                values.remove(entry);
+                values.remove(key);
             } else if (value instanceof Integer && (int) value == 0) {
-                values.remove(entry);
+                values.remove(key);
             } else if (value instanceof Long && (long) value == 0) {
-                values.remove(entry);
+                values.remove(key);
             }
         }
     }

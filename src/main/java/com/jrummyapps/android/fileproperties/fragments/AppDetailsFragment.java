@@ -201,7 +201,7 @@ public class AppDetailsFragment extends Fragment {
         for (AppPermission p : permissions) {
             View view = layoutInflater.inflate(R.layout.fileproperties__list_item_app_permissions, permissionsLayout, false);
             View protectionColor = view.findViewById(R.id.protection_color);
-            TextView permisionLabel = (TextView) view.findViewById(R.id.permission_label);
+            TextView permissionLabel = (TextView) view.findViewById(R.id.permission_label);
             TextView permissionDetails = (TextView) view.findViewById(R.id.permission_details);
 
             if (p.info.protectionLevel == 1) {
@@ -212,10 +212,10 @@ public class AppDetailsFragment extends Fragment {
                 protectionColor.setBackgroundColor(0xFF99CC00);
             }
             if (p.label.length() >= 28) {
-                permisionLabel.setSelected(true);
+                permissionLabel.setSelected(true);
             }
 
-            permisionLabel.setText(Strings.capitalize(p.label));
+            permissionLabel.setText(Strings.capitalize(p.label));
             permissionDetails.setText(p.description);
 
             permissionsLayout.addView(view);
@@ -294,17 +294,17 @@ public class AppDetailsFragment extends Fragment {
         setLegendText(R.id.text_used, getString(R.string.other), (diskUsage.usedSpace - diskUsage.fileSize), diskUsage.diskSpace, colorUsed);
 
         CircularProgressBar progressBar = (CircularProgressBar) getView().findViewById(R.id.progress);
-        PieChart mPieChart = (PieChart) getView().findViewById(R.id.piechart);
+        PieChart pieChart = (PieChart) getView().findViewById(R.id.piechart);
 
         //Add pie chart information
-        mPieChart.clearChart();
-        mPieChart.addPieSlice(mainApp);
-        mPieChart.addPieSlice(free);
-        mPieChart.addPieSlice(used);
+        pieChart.clearChart();
+        pieChart.addPieSlice(mainApp);
+        pieChart.addPieSlice(free);
+        pieChart.addPieSlice(used);
 
         // Make the chart visible
-        mPieChart.setVisibility(View.VISIBLE);
-        mPieChart.setVisibility(View.VISIBLE);
+        pieChart.setVisibility(View.VISIBLE);
+        pieChart.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
     }
 
@@ -425,17 +425,17 @@ public class AppDetailsFragment extends Fragment {
         buttonClearData.setEnabled(dataSize > 0);
 
         CircularProgressBar progressBar = (CircularProgressBar) getView().findViewById(R.id.progress);
-        PieChart mPieChart = (PieChart) getView().findViewById(R.id.piechart);
+        PieChart pieChart = (PieChart) getView().findViewById(R.id.piechart);
 
         //Add pie chart information
-        mPieChart.clearChart();
-        mPieChart.addPieSlice(code);
-        mPieChart.addPieSlice(data);
-        mPieChart.addPieSlice(cache);
+        pieChart.clearChart();
+        pieChart.addPieSlice(code);
+        pieChart.addPieSlice(data);
+        pieChart.addPieSlice(cache);
 
         // Make the chart visible
-        mPieChart.setVisibility(View.VISIBLE);
-        mPieChart.setVisibility(View.VISIBLE);
+        pieChart.setVisibility(View.VISIBLE);
+        pieChart.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
     }
 
@@ -459,7 +459,7 @@ public class AppDetailsFragment extends Fragment {
         // Build padding for the text
         String padding = "";
         // Labels shorter than six characters are padded with "A"s drawn in the background color,
-        // so values line up: "APP" gets four, "CACHE" one, labels of six or more none.
+        // so values line up: "APP" gets three, "CACHE" one, labels of six or more none.
         for (int i = label.length(); i <= 5; i++) padding += "A";
         // Masks off alpha to get a #RRGGBB string for the HTML font tag.
         String backgroundColor = String.format("#%06X", (0xFFFFFF & Radiant.getInstance(getActivity()).backgroundColorLight()));
@@ -511,9 +511,9 @@ public class AppDetailsFragment extends Fragment {
             return;
         }
 
-        TableLayout mTableApkInfo = (TableLayout) getView().findViewById(R.id.properties_table);
-        if (mTableApkInfo.getVisibility() == View.GONE) {
-            mTableApkInfo.setVisibility(View.VISIBLE);
+        TableLayout propertiesTable = (TableLayout) getView().findViewById(R.id.properties_table);
+        if (propertiesTable.getVisibility() == View.GONE) {
+            propertiesTable.setVisibility(View.VISIBLE);
             getView().findViewById(R.id.properties_divider).setVisibility(View.VISIBLE);
         }
 
@@ -538,12 +538,12 @@ public class AppDetailsFragment extends Fragment {
         forceStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityManager mActivityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+                ActivityManager activityManager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 // processNames is reset to null after each press and rebuilt by
                 // ProcessMetadataEvent; the button is disabled meanwhile so this loop is not
                 // reached with null.
                 for (String process : processNames) {
-                    mActivityManager.killBackgroundProcesses(process);
+                    activityManager.killBackgroundProcesses(process);
                 }
                 tableLayout.removeAllViews();
                 divider.setVisibility(View.GONE);

@@ -522,14 +522,14 @@ public class PermissionsFragment extends Fragment implements View.OnClickListene
         }
       });
 
-      for (ApplicationInfo packageInfo : packages) {
+      for (ApplicationInfo appInfo : packages) {
         // Skips apps whose uid is already a system id so those uids are not listed twice. Apps
         // sharing a uid each get their own entry.
-        if (systemIds.get(packageInfo.uid) == null) {
-          String name = AndroidFilesystemConfig.getNameForUid(packageInfo.uid);
+        if (systemIds.get(appInfo.uid) == null) {
+          String name = AndroidFilesystemConfig.getNameForUid(appInfo.uid);
           // The "pkg:" uri names the package the uid belongs to.
-          Uri uri = Uri.parse("pkg:" + packageInfo.packageName);
-          uids.add(new Uid(packageInfo.uid, name, uri));
+          Uri uri = Uri.parse("pkg:" + appInfo.packageName);
+          uids.add(new Uid(appInfo.uid, name, uri));
         }
       }
 

@@ -400,12 +400,12 @@ public class ExternalStorageHelper {
     return null;
   }
 
-  private DocumentFile persistAndCreateRoot(Uri uri, String reference) {
+  private DocumentFile persistAndCreateRoot(Uri uri, String path) {
     // Keeps the grant across restarts so findGrantedUri can find it later without asking again.
     App.getContext().getContentResolver().takePersistableUriPermission(uri,
         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     DocumentFile root = DocumentFile.fromTreeUri(App.getContext(), uri);
-    cache.put(reference, root);
+    cache.put(path, root);
     return root;
   }
 
@@ -414,7 +414,7 @@ public class ExternalStorageHelper {
     public static RequestStoragePermissionDialog newInstance(String label, int rootDescription) {
       RequestStoragePermissionDialog dialog = new RequestStoragePermissionDialog();
       Bundle args = new Bundle();
-      args.putInt("title_res_id", rootDescription);
+      args.putInt("message_res_id", rootDescription);
       args.putString("storage_label", label);
       dialog.setArguments(args);
       return dialog;
@@ -423,7 +423,7 @@ public class ExternalStorageHelper {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
       String label = getArguments().getString("storage_label");
-      int description = getArguments().getInt("title_res_id", R.string.storage_manager_permission_message);
+      int description = getArguments().getInt("message_res_id", R.string.storage_manager_permission_message);
 
       // Not cancelable, so the only ways out are the buttons, each of which delivers a result and
       // wakes the waiting thread.

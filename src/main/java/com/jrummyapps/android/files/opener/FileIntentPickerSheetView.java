@@ -291,20 +291,20 @@ public class FileIntentPickerSheetView extends FrameLayout {
     Collections.sort(topApps, comparator);
     Collections.sort(apps, comparator);
 
-    List<ResolveInfo> apps2 = new ArrayList<>(topApps.size() + apps.size());
+    List<ResolveInfo> listedApps = new ArrayList<>(topApps.size() + apps.size());
 
     if (topApps.isEmpty()) {
       // With no top apps there is no header, and the clicks in init never launch on the first tap.
       adapter.getSections().clear();
     } else {
-      apps2.addAll(topApps);
+      listedApps.addAll(topApps);
       // The section is placed at index topApps.size(); for 2 top apps the header sits before item
       // 2.
       adapter.setSections(new SimpleSectionedListAdapter.Section(topApps.size(), getContext().getString(R.string.use_a_different_app)));
     }
 
-    apps2.addAll(apps);
-    ((AppListAdapter) adapter.getBaseAdapter()).setApps(apps2);
+    listedApps.addAll(apps);
+    ((AppListAdapter) adapter.getBaseAdapter()).setApps(listedApps);
     // Shown when no app is left outside the top group, even if top apps are listed.
     findViewById(R.id.empty_text).setVisibility(apps.isEmpty() ? VISIBLE : GONE);
   }
