@@ -66,7 +66,7 @@ public abstract class ConsentHelper {
                 .setMessage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                         Html.fromHtml(context.getString(R.string.gdpr_dialog_conset_msg), Html.FROM_HTML_MODE_LEGACY) :
                         Html.fromHtml(context.getString(R.string.gdpr_dialog_conset_msg)))
-                .setPositiveButton(R.string.gdpr_dialog_postivie_btn, (dialog1, which) -> onConsentGiven(callback))
+                .setPositiveButton(R.string.gdpr_dialog_postivie_btn, (dialogInterface, which) -> onConsentGiven(callback))
                 .setCancelable(false)
                 .show();
 

@@ -125,7 +125,7 @@ public class BackupListFragment extends BaseFontListFragment implements SwipeRef
       @Override
       public ArrayList<FontBackup> execute() {
         long timestamp = new Date().getTime();
-        String filename = FontUtils.getDefualtSystemFontFile().getSystemFontFile().getName();
+        String filename = FontUtils.getDefaultSystemFontFile().getSystemFontFile().getName();
         FontBackupHelper.backup(filename, timestamp);
         return FontBackupHelper.getBackups();
       }

@@ -186,12 +186,12 @@ public class FontListFragment extends BaseFontListFragment
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                boolean isAtTop = (i == 0);
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                boolean isAtTop = (firstVisibleItem == 0);
                 updateFilterView(isAtTop);
             }
         });
@@ -827,10 +827,10 @@ public class FontListFragment extends BaseFontListFragment
         }
     }
 
-    private void changeFilterFixedPosition(boolean scrollChanged) {
+    private void changeFilterFixedPosition(boolean scrolledToTop) {
         // Once the list is not at the top, the label sticks to the top of the screen with no
         // margin.
-        if (!scrollChanged) {
+        if (!scrolledToTop) {
             ((ViewGroup.MarginLayoutParams) uiFilterFixedTv.getLayoutParams()).topMargin = 0;
             return;
         }

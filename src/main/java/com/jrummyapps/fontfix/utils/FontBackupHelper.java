@@ -295,8 +295,8 @@ public class FontBackupHelper {
     }
 
     @Override
-    public void onFinished(Boolean aBoolean) {
-      EventBus.getDefault().post(new DeletedFontBackupEvent(backup, aBoolean));
+    public void onFinished(Boolean success) {
+      EventBus.getDefault().post(new DeletedFontBackupEvent(backup, success));
     }
   }
 
@@ -333,9 +333,9 @@ public class FontBackupHelper {
     }
 
     @Override
-    public void onFinished(Boolean aBoolean) {
+    public void onFinished(Boolean success) {
       DialogFragment dialogFragment;
-      if (aBoolean) {
+      if (success) {
         dialogFragment = new RebootPromptDialog();
       } else {
         dialogFragment = new FontInstallErrorDialog();

@@ -88,12 +88,12 @@ public class FontInstaller extends Worker<Void> {
                 Class<?> cls = dexLoader.loadClass("com.android.settings.FontPreview");
                 Object fontPreview = cls.newInstance();
 
-                Method m1 = ContextThemeWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+                Method attachBaseContext = ContextThemeWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
                 Context settingsContext = App.getContext().createPackageContext(applicationInfo.packageName, 0);
-                if (!m1.isAccessible()) {
-                    m1.setAccessible(true);
+                if (!attachBaseContext.isAccessible()) {
+                    attachBaseContext.setAccessible(true);
                 }
-                m1.invoke(fontPreview, settingsContext);
+                attachBaseContext.invoke(fontPreview, settingsContext);
 
                 Field field = cls.getDeclaredField("mContext");
                 if (!field.isAccessible()) {
@@ -329,8 +329,8 @@ public class FontInstaller extends Worker<Void> {
         try {
             PackageInfo newApk = AppUtils.getPackageArchiveInfo(apkFile, PackageManager.GET_SIGNATURES);
             try {
-                PackageInfo forupdate = pm.getPackageInfo(newApk.packageName, PackageManager.GET_SIGNATURES);
-                if ((forupdate.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
+                PackageInfo installedApk = pm.getPackageInfo(newApk.packageName, PackageManager.GET_SIGNATURES);
+                if ((installedApk.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                     Analytics.newEvent("FlipFont is a system app")
                              .put("sdk", Build.VERSION.SDK_INT)
                              .put("device", Build.DEVICE)
@@ -339,14 +339,14 @@ public class FontInstaller extends Worker<Void> {
                 }
                 boolean isSignatureMismatch;
                 try {
-                    isSignatureMismatch = !forupdate.signatures[0].toCharsString().equals(newApk.signatures[0].toCharsString());
+                    isSignatureMismatch = !installedApk.signatures[0].toCharsString().equals(newApk.signatures[0].toCharsString());
                     if (isSignatureMismatch) {
-                        Log.d(TAG, "Signature mismatch for " + forupdate.packageName);
+                        Log.d(TAG, "Signature mismatch for " + installedApk.packageName);
                     }
                 } catch (Exception e) {
                     isSignatureMismatch = false;
                 }
-                if (forupdate.versionCode > newApk.versionCode) {
+                if (installedApk.versionCode > newApk.versionCode) {
                     Log.d(TAG, "New APK versionCode is greater than installed versionCode.");
                 } else if (!isSignatureMismatch) {
                     installApk(apkFile);
@@ -433,24 +433,24 @@ public class FontInstaller extends Worker<Void> {
         }
         final String destinationFileName = systemFontFile.filename;
 
-        LocalFile systemFontsDir = new LocalFile("/system/fonts", destinationFileName);
-        if (!systemFontsDir.exists()) {
-            Log.w(TAG, systemFontsDir + " does not exist!");
+        LocalFile destination = new LocalFile("/system/fonts", destinationFileName);
+        if (!destination.exists()) {
+            Log.w(TAG, destination + " does not exist!");
         }
-        final FilePermission permission = systemFontsDir.getFilePermission();
-        final boolean copied = ShellCommand.cp(fontFile, systemFontsDir);
+        final FilePermission permission = destination.getFilePermission();
+        final boolean copied = ShellCommand.cp(fontFile, destination);
         if (copied) {
-            Log.i(TAG, "Copied " + fontFile + " to " + systemFontsDir);
+            Log.i(TAG, "Copied " + fontFile + " to " + destination);
             FontUtils.installEvents(fontName);
             if (permission != null) {
-                ShellCommand.chmod(permission.mode, new File[]{systemFontsDir});
-                ShellCommand.chown(permission.uid, permission.gid, new File[]{systemFontsDir});
+                ShellCommand.chmod(permission.mode, new File[]{destination});
+                ShellCommand.chown(permission.uid, permission.gid, new File[]{destination});
             } else {
-                ShellCommand.chmod("0644", new File[]{systemFontsDir});
-                ShellCommand.chown("root", "root", new File[]{systemFontsDir});
+                ShellCommand.chmod("0644", new File[]{destination});
+                ShellCommand.chown("root", "root", new File[]{destination});
             }
         } else {
-            String msg = String.format("Could not copy %s to %s", fontFile.path, systemFontsDir.path);
+            String msg = String.format("Could not copy %s to %s", fontFile.path, destination.path);
             throw new FontInstallException(msg);
         }
 

@@ -120,7 +120,7 @@ public class FontUtils {
     return new SystemFontFile(fileName, fontFamily, weight);
   }
 
-  public static SystemFontFile getDefualtSystemFontFile() {
+  public static SystemFontFile getDefaultSystemFontFile() {
     return new SystemFontFile("Roboto-Regular.ttf", "Roboto Regular", "regular");
   }
 

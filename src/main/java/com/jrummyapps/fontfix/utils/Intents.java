@@ -5,7 +5,7 @@ import android.content.Intent;
 public class Intents {
 
   /** @return whether the intent is the launcher's: the main action in the launcher category. */
-  public static boolean isAcitivtyStartedFromLauncherIcon(Intent intent) {
+  public static boolean isActivityStartedFromLauncherIcon(Intent intent) {
     return intent != null && Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_LAUNCHER);
   }
 

@@ -112,7 +112,7 @@ public abstract class BaseFontListActivity
 
     // A launcher tap on top of an existing task would start a second copy of this screen, so this
     // instance closes at once.
-    if (!this.isTaskRoot() && Intents.isAcitivtyStartedFromLauncherIcon(getIntent())) {
+    if (!this.isTaskRoot() && Intents.isActivityStartedFromLauncherIcon(getIntent())) {
       finish();
       return;
     }
@@ -505,7 +505,7 @@ public abstract class BaseFontListActivity
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEventInAppFontCliked(ExclusiveFontsInAppEvent event){
+  public void onEventInAppFontClicked(ExclusiveFontsInAppEvent event){
   }
 
   /**
