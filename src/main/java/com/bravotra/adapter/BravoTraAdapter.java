@@ -73,7 +73,7 @@ public class BravoTraAdapter extends Adapter
     int width;
     int height;
 
-    boolean rewardedIinitalized = false;
+    boolean rewardedInitialized = false;
 
 
 
@@ -289,9 +289,9 @@ public class BravoTraAdapter extends Adapter
 
 
 
-        Bundle mPubId = adConfiguration.getMediationExtras();
+        Bundle mediationExtras = adConfiguration.getMediationExtras();
 
-        if (mPubId != null) {
+        if (mediationExtras != null) {
 
             int coppa = adConfiguration.taggedForChildDirectedTreatment();
             switch(coppa){
@@ -303,22 +303,22 @@ public class BravoTraAdapter extends Adapter
                     break;
             }
 
-            if (mPubId.containsKey("r_floor")) {
+            if (mediationExtras.containsKey("r_floor")) {
                 // This reads a float value; the string-parsing block further down applies a
                 // "r_floor" given as a string.
-                BravotraSDK.setInterstitialFloorPrice(mBravotraRewardedAd, mPubId.getFloat("r_floor"));
+                BravotraSDK.setInterstitialFloorPrice(mBravotraRewardedAd, mediationExtras.getFloat("r_floor"));
             }
 
-            if (mPubId.containsKey("demo_age")) {
-                BravotraSDK.setDemoAge( mPubId.getString("demo_age"));
+            if (mediationExtras.containsKey("demo_age")) {
+                BravotraSDK.setDemoAge( mediationExtras.getString("demo_age"));
             }
 
-            if (mPubId.containsKey("demo_gender")) {
-                BravotraSDK.setDemoGender( mPubId.getString("demo_gender"));
+            if (mediationExtras.containsKey("demo_gender")) {
+                BravotraSDK.setDemoGender( mediationExtras.getString("demo_gender"));
             }
 
-            if (mPubId.containsKey("demo_keywords")) {
-                BravotraSDK.setDemoKeywords( mPubId.getString("demo_keywords"));
+            if (mediationExtras.containsKey("demo_keywords")) {
+                BravotraSDK.setDemoKeywords( mediationExtras.getString("demo_keywords"));
             }
 
         }
@@ -339,9 +339,9 @@ public class BravoTraAdapter extends Adapter
 
         // "r_floor" is expected here as a numeric string; a value that does not parse is ignored
         // and no floor is set.
-        if (mPubId != null) {
-            if (mPubId.containsKey("r_floor")) {
-                String value = mPubId.getString("r_floor");
+        if (mediationExtras != null) {
+            if (mediationExtras.containsKey("r_floor")) {
+                String value = mediationExtras.getString("r_floor");
                 if (value != null && value.length() > 0) {
                     try {
                         float floorprice = Float.valueOf(value);
@@ -355,10 +355,10 @@ public class BravoTraAdapter extends Adapter
 
         BravotraSDK.setInterstitialAdapterName(mBravotraRewardedAd, ADAPTER_NAME);
 
-        // The storage flag and rewardedIinitalized are set just before loading, after every
+        // The storage flag and rewardedInitialized are set just before loading, after every
         // failure return above, so they are only set when a load is actually started.
         MFXStorage.sharedInstance(context).setPrefString("v_rewarded", "1");
-        rewardedIinitalized = true;
+        rewardedInitialized = true;
         BravotraSDK.loadInterstitial(mBravotraRewardedAd);
     }
 

@@ -1,12 +1,12 @@
 package com.smaato.sdk.util;
 
 public final class DoubleConsumerDefaults {
-    public static DoubleConsumer andThen(DoubleConsumer after, DoubleConsumer consumer) {
-        Objects.requireNonNull(consumer);
-        // The argument named after runs first, then consumer, each with the same value.
+    public static DoubleConsumer andThen(DoubleConsumer consumer, DoubleConsumer after) {
+        Objects.requireNonNull(after);
+        // consumer runs first, then after, each with the same value.
         return (double t) -> {
-            after.accept(t);
             consumer.accept(t);
+            after.accept(t);
         };
     }
 }

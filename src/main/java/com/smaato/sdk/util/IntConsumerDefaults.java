@@ -1,12 +1,12 @@
 package com.smaato.sdk.util;
 
 public final class IntConsumerDefaults {
-    public static IntConsumer andThen(IntConsumer after, IntConsumer consumer) {
-        Objects.requireNonNull(consumer);
-        // The argument named after runs first, then consumer, each with the same value.
+    public static IntConsumer andThen(IntConsumer consumer, IntConsumer after) {
+        Objects.requireNonNull(after);
+        // consumer runs first, then after, each with the same value.
         return (int t) -> {
-            after.accept(t);
             consumer.accept(t);
+            after.accept(t);
         };
     }
 }

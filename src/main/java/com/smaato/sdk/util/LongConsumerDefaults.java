@@ -1,12 +1,12 @@
 package com.smaato.sdk.util;
 
 public final class LongConsumerDefaults {
-    public static LongConsumer andThen(LongConsumer after, LongConsumer consumer) {
-        Objects.requireNonNull(consumer);
-        // The argument named after runs first, then consumer, each with the same value.
+    public static LongConsumer andThen(LongConsumer consumer, LongConsumer after) {
+        Objects.requireNonNull(after);
+        // consumer runs first, then after, each with the same value.
         return (long t) -> {
-            after.accept(t);
             consumer.accept(t);
+            after.accept(t);
         };
     }
 }

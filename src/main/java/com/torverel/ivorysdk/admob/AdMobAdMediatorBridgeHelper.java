@@ -522,12 +522,12 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper {
 
         // Consent flags are pushed to networks only when the user is subject to GDPR and has
         // consented; otherwise each SDK keeps its own default.
-        boolean isSubjectToGDRP = PlatformHelper.Instance.GetSubjectToGDPRStatus() == PlatformHelper.SubjectToGDPRStatus.SubjectToGDPR;
+        boolean isSubjectToGDPR = PlatformHelper.Instance.GetSubjectToGDPRStatus() == PlatformHelper.SubjectToGDPRStatus.SubjectToGDPR;
         boolean gdprConsent = PlatformHelper.Instance.HasGDPRConsent();
 
         //applovin
         AppLovinSdk.initializeSdk(activity);
-        if (isSubjectToGDRP && gdprConsent)
+        if (isSubjectToGDPR && gdprConsent)
         {
             AppLovinPrivacySettings.setHasUserConsent(true,activity);
         }
@@ -560,13 +560,13 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper {
         }
 
         //fyber
-        if (isSubjectToGDRP && gdprConsent)
+        if (isSubjectToGDPR && gdprConsent)
         {
             InneractiveAdManager.setGdprConsent(true);
         }
 
         //inmobi
-        if (isSubjectToGDRP && gdprConsent)
+        if (isSubjectToGDPR && gdprConsent)
         {
             JSONObject consentObject = new JSONObject();
             try {
@@ -579,7 +579,7 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper {
         }
 
         //ironsource
-        if (isSubjectToGDRP && gdprConsent)
+        if (isSubjectToGDPR && gdprConsent)
         {
             IronSource.setConsent(true);
         }
@@ -607,7 +607,7 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper {
                 // Consent is granted right after the init call; the personal info manager can
                 // still be null then, in which case consent is not granted.
                 MoPub.initializeSdk(activity, sdkConfiguration, null);
-                if (isSubjectToGDRP && gdprConsent) {
+                if (isSubjectToGDPR && gdprConsent) {
                     final PersonalInfoManager personalInformationManager = MoPub.getPersonalInformationManager();
                     if (personalInformationManager != null) {
                         personalInformationManager.grantConsent();
@@ -617,7 +617,7 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper {
         }
 
         //mytarget
-        if (isSubjectToGDRP && gdprConsent)
+        if (isSubjectToGDPR && gdprConsent)
         {
             MyTargetPrivacy.setUserConsent(true);
         }
@@ -644,7 +644,7 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper {
         }
 
         //unity ads
-        if (isSubjectToGDRP && gdprConsent)
+        if (isSubjectToGDPR && gdprConsent)
         {
             MetaData metaData = new MetaData(activity);
             metaData.set("gdpr.consent", true);
@@ -652,7 +652,7 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper {
         }
 
         //vungle
-        if (isSubjectToGDRP && gdprConsent)
+        if (isSubjectToGDPR && gdprConsent)
         {
             VungleConsent.updateConsentStatus(Vungle.Consent.OPTED_IN, "1.0.0");
         }
