@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdFormat;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.mediation.Adapter;
@@ -119,10 +120,10 @@ public class BravoTraAdapter extends Adapter
     public View getBannerView() {
         Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> getBannerView");
 
-        // mAppCtx is cleared in onDestroy, so a banner asked for after destruction reports error
-        // code 1 instead of returning a stale view.
+        // mAppCtx is cleared in onDestroy, so a banner asked for after destruction reports an
+        // invalid request instead of returning a stale view.
         if (mBravotraBannerAd == null || mAppCtx == null) {
-            tryReportBannerError(1);
+            tryReportBannerError(AdRequest.ERROR_CODE_INVALID_REQUEST);
             Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> bravoTra mBravotraBannerAd returned null");
             return null;
         }
@@ -201,7 +202,7 @@ public class BravoTraAdapter extends Adapter
         this.mAdLoadCallback = mAdLoadCallback;
 
         // On API levels below 19 the rewarded load always fails immediately.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Log.e(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> too old OS");
             this.mAdLoadCallback.onFailure("BravoTra "+ADAPTER_NAME +" Adapter >> too old OS");
             return;
@@ -404,9 +405,9 @@ public class BravoTraAdapter extends Adapter
                                 AdSize adSize, MediationAdRequest mediationAdRequest, Bundle mediationExtras) {
         mAdMobBannerListener = mediationBannerListener;
 
-        // Error code 3 is reported on API levels below 19, before any other state is touched.
-        if (Build.VERSION.SDK_INT < 19) {
-            mAdMobBannerListener.onAdFailedToLoad(this, 3);
+        // No fill is reported below KitKat, before any other state is touched.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            mAdMobBannerListener.onAdFailedToLoad(this, AdRequest.ERROR_CODE_NO_FILL);
             return;
         }
 
@@ -420,7 +421,7 @@ public class BravoTraAdapter extends Adapter
 
 
             if (adSize == null) {
-                tryReportBannerError(1);
+                tryReportBannerError(AdRequest.ERROR_CODE_INVALID_REQUEST);
                 return;
             }
 
@@ -444,7 +445,7 @@ public class BravoTraAdapter extends Adapter
             }
             invh = getInventoryHash(serverParameter);
             if (invh == null || invh.isEmpty()) {
-                tryReportBannerError(1);
+                tryReportBannerError(AdRequest.ERROR_CODE_INVALID_REQUEST);
                 return;
             }
 
@@ -518,7 +519,7 @@ public class BravoTraAdapter extends Adapter
                 @Override
                 public void onBannerLoadFailed(BravotraSDK.MFXBanner banner, String error) {
                     Log.e(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> Banner error "+error);
-                    tryReportBannerError(0);
+                    tryReportBannerError(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                 }
 
                 @Override
@@ -569,7 +570,7 @@ public class BravoTraAdapter extends Adapter
             BravotraSDK.loadBanner(mBravotraBannerAd);
         } catch (Exception e) {
             Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> error in request: "+e.getMessage());
-            tryReportBannerError(1);
+            tryReportBannerError(AdRequest.ERROR_CODE_INVALID_REQUEST);
         }
     }
 
@@ -578,8 +579,8 @@ public class BravoTraAdapter extends Adapter
                                       MediationAdRequest mediationAdRequest, Bundle mediationExtras) {
         mAdMobInterstitialListener = mediationInterstitialListener;
 
-        if (Build.VERSION.SDK_INT < 19) {
-            mAdMobInterstitialListener.onAdFailedToLoad(this, 3);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            mAdMobInterstitialListener.onAdFailedToLoad(this, AdRequest.ERROR_CODE_NO_FILL);
             return;
         }
 
@@ -587,7 +588,7 @@ public class BravoTraAdapter extends Adapter
             Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> requestInterstitialAd");
             invh = getInventoryHash(serverParameter);
             if (invh == null || invh.isEmpty()) {
-                tryReportInterstitialError(1);
+                tryReportInterstitialError(AdRequest.ERROR_CODE_INVALID_REQUEST);
                 return;
             }
 
@@ -643,9 +644,9 @@ public class BravoTraAdapter extends Adapter
                 @Override
                 public void onInterstitialLoadFailed(BravotraSDK.MFXInterstitial interstitial, String error) {
                     Log.e(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> on mBravotraInterstitialAd failed: "+error);
-                    // SDK load failures are reported with code 0, while setup problems in this
-                    // method use code 1.
-                    tryReportInterstitialError(0);
+                    // SDK load failures are reported as internal errors, while setup problems in
+                    // this method are invalid requests.
+                    tryReportInterstitialError(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                 }
 
                 @Override
@@ -697,7 +698,7 @@ public class BravoTraAdapter extends Adapter
             BravotraSDK.loadInterstitial(mBravotraInterstitialAd);
         } catch (Exception e) {
             Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> error in request");
-            tryReportInterstitialError(1);
+            tryReportInterstitialError(AdRequest.ERROR_CODE_INVALID_REQUEST);
         }
     }
 
@@ -706,8 +707,8 @@ public class BravoTraAdapter extends Adapter
                                 NativeMediationAdRequest mediationAdRequest, Bundle customEventExtras) {
         mAdMobNativeListener = customEventNativeListener;
 
-        if (Build.VERSION.SDK_INT < 19) {
-            mAdMobNativeListener.onAdFailedToLoad(3);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            mAdMobNativeListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             return;
         }
 
@@ -721,7 +722,7 @@ public class BravoTraAdapter extends Adapter
 
             invh = serverParameter;
             if (invh == null || invh.isEmpty()) {
-                tryReportNativeError(1);
+                tryReportNativeError(AdRequest.ERROR_CODE_INVALID_REQUEST);
                 return;
             }
 
@@ -732,7 +733,7 @@ public class BravoTraAdapter extends Adapter
 
 
             // mediationAdRequest is dereferenced here before the null check below, so a null
-            // request ends in the catch block and error code 1.
+            // request ends in the catch block and an invalid request.
             int coppa = mediationAdRequest.taggedForChildDirectedTreatment();
             switch(coppa){
                 case 0:
@@ -775,7 +776,7 @@ public class BravoTraAdapter extends Adapter
                         @Override
                         public void onNativeLoadFailed(BravotraSDK.MFXNative mfxNative, String error) {
                             Log.e(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> Native error "+error);
-                            tryReportNativeError(0);
+                            tryReportNativeError(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                         }
 
                         @Override
@@ -877,7 +878,7 @@ public class BravoTraAdapter extends Adapter
             BravotraSDK.loadNative(mBravotraNativeAd);
         } catch (Exception e) {
             Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> error in request");
-            tryReportNativeError(1);
+            tryReportNativeError(AdRequest.ERROR_CODE_INVALID_REQUEST);
         }
     }
 
@@ -894,9 +895,9 @@ public class BravoTraAdapter extends Adapter
             Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> showInterstitial");
             BravotraSDK.showInterstitial(mBravotraInterstitialAd);
         } else {
-            // Calling showInterstitial with no interstitial created reports a load failure with
-            // code 0.
-            tryReportInterstitialError(0);
+            // Calling showInterstitial with no interstitial created reports a load failure as an
+            // internal error.
+            tryReportInterstitialError(AdRequest.ERROR_CODE_INTERNAL_ERROR);
             Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> bravoTra showInterstitial Interstitial null");
         }
     }

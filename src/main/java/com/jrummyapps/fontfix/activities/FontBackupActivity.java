@@ -55,7 +55,7 @@ public class FontBackupActivity extends BaseActivity {
     super.onPostCreate(savedInstanceState);
     // From API 29 the action bar text color is set explicitly to contrast with a dark or light
     // action bar.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       boolean isDark = getRadiant().isDarkActionBar();
       new SystemBarTint(this).setActionBarTextColor(isDark ? Color.WHITE : Color.BLACK);
     }

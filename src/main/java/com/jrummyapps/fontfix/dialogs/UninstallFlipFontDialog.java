@@ -15,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.jrummyapps.android.prefs.Prefs;
 import com.jrummyapps.android.radiant.Radiant;
 import com.jrummyapps.fontfix.R;
+import com.jrummyapps.fontfix.utils.FlipFontUtils;
+import com.jrummyapps.fontfix.utils.FontInstaller;
 
 public class UninstallFlipFontDialog extends DialogFragment {
 
@@ -32,7 +34,7 @@ public class UninstallFlipFontDialog extends DialogFragment {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Opens the system uninstall screen for the FlipFont package given in this URI.
-            startActivity(new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:com.monotype.android.font.foundation")));
+            startActivity(new Intent(Intent.ACTION_UNINSTALL_PACKAGE, Uri.parse("package:" + FlipFontUtils.FLIPFONT_PACKAGE)));
           }
         })
         .show();
@@ -55,7 +57,7 @@ public class UninstallFlipFontDialog extends DialogFragment {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The preference is saved inverted: checking the box stores false for
         // "prompt_uninstall_flipfont_apk".
-        Prefs.getInstance().save("prompt_uninstall_flipfont_apk", !isChecked);
+        Prefs.getInstance().save(FontInstaller.PREF_PROMPT_UNINSTALL_FLIPFONT_APK, !isChecked);
       }
     });
   }

@@ -1,5 +1,6 @@
 package com.jrummyapps.fontfix.fragments;
 
+import android.Manifest;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
@@ -459,7 +460,7 @@ public class FontListFragment extends BaseFontListFragment
                 // From Q on, the activity's own picker is used after the storage permission.
                 // Permiso is started from a background thread, and the result is posted back to
                 // the main thread before touching the activity.
-                if (getActivity().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+                if (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ThreadUtils.runOnBackgroundThread(() -> Permiso.getInstance().request(new Permiso.RequestListener() {
                         @Override
                         public void onPermissionResult(Permiso.ResultSet resultSet) {
@@ -475,7 +476,7 @@ public class FontListFragment extends BaseFontListFragment
                             // The rationale step is skipped and the request goes straight on.
                             callback.onRationaleProvided();
                         }
-                    }, "android.permission.WRITE_EXTERNAL_STORAGE"));
+                    }, Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 } else {
                     ((BaseFontListActivity) getActivity()).pickLocalFontFile();
                 }

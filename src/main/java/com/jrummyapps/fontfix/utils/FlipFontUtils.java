@@ -12,7 +12,7 @@ import com.jrummyapps.android.app.App;
  */
 public class FlipFontUtils {
 
-  static final String FLIPFONT_PACKAGE = "com.monotype.android.font.foundation";
+  public static final String FLIPFONT_PACKAGE = "com.monotype.android.font.foundation";
 
   /** @return whether the device has FlipFont. */
   public static boolean isFlipFontSupported() {

@@ -212,7 +212,7 @@ public class FontBackupHelper {
     if (!prefs.get(PREF_BACKUP_DIRECTORY_MIGRATED, false)) {
       // Only on API 29 and above are backups moved back into the private files directory. On every
       // level the migrated flag is set, so this check runs once.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         File filesDirectory = App.getContext().getFilesDir();
         String backupsPath = new File(filesDirectory.getAbsolutePath(), FontBackupHelper.BACKUP_DIRECTORY_NAME).getAbsolutePath();
         String oldBackupsPath = FontBackupHelper.getBackupDir().getAbsolutePath();

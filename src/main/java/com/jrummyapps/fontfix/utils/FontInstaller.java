@@ -1,6 +1,7 @@
 package com.jrummyapps.fontfix.utils;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -105,7 +106,7 @@ public class FontInstaller extends Worker<Void> {
                 if (!checkFontMethod.isAccessible()) {
                     checkFontMethod.setAccessible(true);
                 }
-                boolean hasFontInstalled = (boolean) checkFontMethod.invoke(fontPreview, "com.monotype.android.font.foundation");
+                boolean hasFontInstalled = (boolean) checkFontMethod.invoke(fontPreview, FlipFontUtils.FLIPFONT_PACKAGE);
                 if (!hasFontInstalled) {
                     // FlipFont is not installed. Install FlipFont instead of the legacy version.
                     defaultFlipFontInstallMode = INSTALL_MODE_FLIPFONT;
@@ -300,7 +301,7 @@ public class FontInstaller extends Worker<Void> {
                 .build();
 
         final DownloadRequest request = download.request()
-                                                .setNotificationVisibility(2)
+                                                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
                                                 .build();
 
         downloadId = download.getId();
@@ -363,7 +364,7 @@ public class FontInstaller extends Worker<Void> {
                         if (Prefs.getInstance().get(PREF_PROMPT_UNINSTALL_FLIPFONT_APK, true)) {
                             new UninstallFlipFontDialog().show(activity.getFragmentManager(), "UninstallFlipFontDialog");
                         } else {
-                            Uri packageUri = Uri.parse("package:com.monotype.android.font.foundation");
+                            Uri packageUri = Uri.parse("package:" + FlipFontUtils.FLIPFONT_PACKAGE);
                             Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri);
                             activity.startActivity(intent);
                         }

@@ -291,18 +291,17 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper {
             public void onRewardedAdFailedToLoad(int errorCode) {
                 String reason;
                 switch (errorCode) {
-                    // Codes are mapped by their numeric values, 0 to 3; any other value gets the
-                    // generic text.
-                    case 1:
+                    // Any other code gets the generic text.
+                    case AdRequest.ERROR_CODE_INVALID_REQUEST:
                         reason = "The ad request was invalid.";
                         break;
-                    case 3:
+                    case AdRequest.ERROR_CODE_NO_FILL:
                         reason = "No ad was returned due to lack of ad inventory.";
                         break;
-                    case 0:
+                    case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                         reason = "Something happened internally.";
                         break;
-                    case 2:
+                    case AdRequest.ERROR_CODE_NETWORK_ERROR:
                         reason = "The ad request was unsuccessful due to network connectivity.";
                         break;
                     default:
@@ -342,16 +341,16 @@ public final class AdMobAdMediatorBridgeHelper extends AdMediatorBridgeHelper {
             public void onRewardedAdFailedToLoad(int errorCode) {
                 String reason;
                 switch (errorCode) {
-                    case 1:
+                    case AdRequest.ERROR_CODE_INVALID_REQUEST:
                         reason = "The ad request was invalid.";
                         break;
-                    case 3:
+                    case AdRequest.ERROR_CODE_NO_FILL:
                         reason = "No ad was returned due to lack of ad inventory.";
                         break;
-                    case 0:
+                    case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                         reason = "Something happened internally.";
                         break;
-                    case 2:
+                    case AdRequest.ERROR_CODE_NETWORK_ERROR:
                         reason = "The ad request was unsuccessful due to network connectivity.";
                         break;
                     default:

@@ -8,6 +8,8 @@ import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
+import android.content.pm.PermissionInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -204,9 +206,9 @@ public class AppDetailsFragment extends Fragment {
             TextView permissionLabel = (TextView) view.findViewById(R.id.permission_label);
             TextView permissionDetails = (TextView) view.findViewById(R.id.permission_details);
 
-            if (p.info.protectionLevel == 1) {
+            if (p.info.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
                 protectionColor.setBackgroundColor(0xFFFF4444);
-            } else if (p.info.protectionLevel == 2) {
+            } else if (p.info.protectionLevel == PermissionInfo.PROTECTION_SIGNATURE) {
                 protectionColor.setBackgroundColor(0xFF2196F3);
             } else {
                 protectionColor.setBackgroundColor(0xFF99CC00);
@@ -449,7 +451,7 @@ public class AppDetailsFragment extends Fragment {
      */
     private void setLegendText(int viewId, String label, long size, long totalSize, int color) {
         String percent = formatPercent(size, totalSize);
-        TextDrawable textDrawable = new TextDrawable(getActivity(), percent).setBackgroundColor(0);
+        TextDrawable textDrawable = new TextDrawable(getActivity(), percent).setBackgroundColor(Color.TRANSPARENT);
         CircleDrawable circleDrawable = new CircleDrawable(textDrawable, color);
         circleDrawable.setBounds(0, 0, ResUtils.dpToPx(32f), ResUtils.dpToPx(32f));
 

@@ -442,9 +442,8 @@ public class ExternalStorageHelper {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               try {
-                // The action string equals Intent.ACTION_OPEN_DOCUMENT_TREE. The result comes back
-                // through onActivityResult with REQUEST_PERMISSION_CODE.
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                // The result comes back through onActivityResult with REQUEST_PERMISSION_CODE.
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

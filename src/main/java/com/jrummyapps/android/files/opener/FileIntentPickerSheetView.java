@@ -3,6 +3,7 @@ package com.jrummyapps.android.files.opener;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
@@ -73,7 +74,7 @@ public class FileIntentPickerSheetView extends FrameLayout {
     ImageButton imagebutton1 = (ImageButton) findViewById(R.id.imagebutton1);
     ImageButton imagebutton2 = (ImageButton) findViewById(R.id.imagebutton2);
     ImageButton imagebutton3 = (ImageButton) findViewById(R.id.imagebutton3);
-    isNfcEnabled = getContext().getPackageManager().hasSystemFeature("android.hardware.nfc");
+    isNfcEnabled = getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
     list.setAdapter(adapter);
 
     Radiant radiant = Radiant.getInstance(getContext());

@@ -2,6 +2,7 @@ package com.jrummyapps.fontfix.activities.base;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -143,13 +144,13 @@ public abstract class BaseFontListActivity
       packageFontsForPurchase =
           (FontPackage)savedInstanceState.getSerializable(EXTRA_PACKAGE_FONTS_FOR_PURCHASE);
       // When a rewarded video was clicked but not yet credited and the orientation changed, the
-      // reward is counted as shown. The previous orientation is requested, then value 2 is
-      // requested.
+      // reward is counted as shown. The previous orientation is requested, then the user's
+      // orientation.
       if (rewardClicked && !rewardShown) {
         if (oldOrientation != getResources().getConfiguration().orientation) {
           rewardShown = true;
           setRequestedOrientation(oldOrientation);
-          setRequestedOrientation(2);
+          setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
         }
       }
     }
