@@ -136,38 +136,30 @@ public class BravoTraAdapter extends Adapter
     @Override
     public VersionInfo getSDKVersionInfo() {
         Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> getSDKVersionInfo");
-        VersionInfo sdkInfo;
-        String adapterVersion = SDK_VERSION; // "4.3.2";
         // The version string must have at least three dot-separated numeric parts; "4.3.2" gives
         // VersionInfo(4, 3, 2).
-        String[] splits = adapterVersion.split("\\.");
+        String[] splits = SDK_VERSION.split("\\.");
 
         int major = Integer.parseInt(splits[0]);
         int minor = Integer.parseInt(splits[1]);
         int micro = Integer.parseInt(splits[2]);
 
-        sdkInfo = new VersionInfo(major, minor, micro);
-
-        return sdkInfo;
+        return new VersionInfo(major, minor, micro);
     }
 
     @Override
     public VersionInfo getVersionInfo() {
         Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> getVersionInfo");
-        VersionInfo adapterInfo;
         // The version string must have at least four dot-separated numeric parts, otherwise the
         // indexing or parseInt below throws.
-        String adapterVersion = ADAPTER_VERSION; // "4.3.2.0";
-        String[] splits = adapterVersion.split("\\.");
+        String[] splits = ADAPTER_VERSION.split("\\.");
 
         int major = Integer.parseInt(splits[0]);
         int minor = Integer.parseInt(splits[1]);
         // micro and patch parts are folded into one number
         int micro = Integer.parseInt(splits[2])*100 + Integer.parseInt(splits[3]);
 
-        adapterInfo = new VersionInfo(major, minor, micro);
-
-        return adapterInfo;
+        return new VersionInfo(major, minor, micro);
     }
 
     @Override
@@ -182,7 +174,6 @@ public class BravoTraAdapter extends Adapter
             return;
         }
 
-        List<MediationConfiguration> rewardForAdapter = new ArrayList<>();
         for (MediationConfiguration configuration : list) {
             if (configuration.getFormat() == AdFormat.REWARDED) {
                 Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> configuration...");
@@ -448,8 +439,6 @@ public class BravoTraAdapter extends Adapter
                 tryReportBannerError(AdRequest.ERROR_CODE_INVALID_REQUEST);
                 return;
             }
-
-            serverParameter.toString();
 
             Log.i(TAG, "BravoTra "+ADAPTER_NAME+" Adapter >> init mBravotraBannerAd h:"+invh+" w:"+width+" h:"+height);
 

@@ -330,10 +330,8 @@ public class BugReport {
     BufferedWriter bw = null;
     try {
       bw = new BufferedWriter(new FileWriter(info));
+      // A failed write reaches createIntent, which then leaves the incomplete file out.
       bw.write(builder.toString());
-    } catch (IOException e) {
-      // createIntent then leaves the incomplete file out
-      throw e;
     } finally {
       IoUtils.closeQuietly(bw);
     }

@@ -72,10 +72,10 @@ public class SnowboardPartyDialogFragment extends DialogFragment implements View
     DialogUtils.hideDialogHeaderOnApiLower21(dialog);
 
     // Setup buttons
-    TextView btnAction = (TextView) dialogView.findViewById(R.id.tv_action);
+    TextView btnAction = dialogView.findViewById(R.id.tv_action);
     btnAction.setOnClickListener(this);
     Views.setBackground(btnAction, R.drawable.play_button_background, true);
-    TextView btnClose = (TextView) dialogView.findViewById(R.id.tv_close);
+    TextView btnClose = dialogView.findViewById(R.id.tv_close);
     btnClose.setOnClickListener(this);
     // This replaces the background that Views.setBackground set just above, so the later call
     // wins.
@@ -86,8 +86,8 @@ public class SnowboardPartyDialogFragment extends DialogFragment implements View
     Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), font);
 
     // Get text views
-    TextView titleTv = (TextView)dialogView.findViewById(R.id.tv_title);
-    TextView descTv = (TextView)dialogView.findViewById(R.id.tv_body);
+    TextView titleTv = dialogView.findViewById(R.id.tv_title);
+    TextView descTv = dialogView.findViewById(R.id.tv_body);
 
     // Apply font to views
     titleTv.setTypeface(typeface);
@@ -107,7 +107,7 @@ public class SnowboardPartyDialogFragment extends DialogFragment implements View
   public void onClick(View v) {
     if (v.getId() == R.id.tv_action && btnUrl != null) {
       // The alarm fires ten minutes from now: 10 * 60 * 1000 = 600000 ms.
-      long timeInMillis = (long) (System.currentTimeMillis() + 10 * 60 * 1000);
+      long timeInMillis = System.currentTimeMillis() + 10 * 60 * 1000;
       AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
       alarmManager.set(AlarmManager.RTC_WAKEUP, timeInMillis, SnowAspenEventReceiver.pendingIntent(getActivity()));
 

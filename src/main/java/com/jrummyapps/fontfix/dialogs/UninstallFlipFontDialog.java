@@ -49,7 +49,7 @@ public class UninstallFlipFontDialog extends DialogFragment {
     super.onStart();
     Radiant radiant = Radiant.getInstance(getActivity());
     Button negativeButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE);
-    CheckBox checkBox = (CheckBox) getDialog().findViewById(R.id.checkbox);
+    CheckBox checkBox = getDialog().findViewById(R.id.checkbox);
 
     negativeButton.setTextColor(radiant.primaryTextColor());
     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

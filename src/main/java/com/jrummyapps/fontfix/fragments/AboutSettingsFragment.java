@@ -87,7 +87,7 @@ public class AboutSettingsFragment extends PreferenceFragment implements Prefere
     // start.
     if (getView() != null) {
       //noinspection ConstantConditions
-      ListView listView = (ListView) getView().findViewById(android.R.id.list);
+      ListView listView = getView().findViewById(android.R.id.list);
       if (listView != null) {
         EdgeEffectTint.setEdgeGlowColor(listView, ContextCompat.getColor(getActivity(), R.color.about_primary_color));
       }

@@ -202,7 +202,7 @@ public class FontListFragment extends BaseFontListFragment
         if (   gridView != null
             && gridView.getNumColumns() > 0
             && gridView.getChildCount() > gridView.getNumColumns()) {
-            TextView title = (TextView) gridView.getChildAt(gridView.getNumColumns()).findViewById(R.id.font_name);
+            TextView title = gridView.getChildAt(gridView.getNumColumns()).findViewById(R.id.font_name);
             if (title != null) {
                 // The first font cell comes after the header row, at child index getNumColumns().
                 // If its title matches adapter item 0, the grid is taken to be scrolled to the
@@ -637,14 +637,14 @@ public class FontListFragment extends BaseFontListFragment
     }
 
     private void setPackagesFonts() {
-        TextView modernPackFontTv = (TextView) modernPack.findViewById(R.id.modern_tv);
-        TextView playfulPackFontTv = (TextView) playfulPack.findViewById(R.id.playful_tv);
-        TextView extraBundleTv = (TextView) excPack.findViewById(R.id.exclusive_bundle);
-        TextView modernPackBundleTv = (TextView) modernPack.findViewById(R.id.modern_bundle_tv);
-        TextView playfulPackBundleTv = (TextView) playfulPack.findViewById(R.id.playful_bundle_tv);
-        TextView adsPackBundleTv = (TextView) adsPack.findViewById(R.id.ads_bundle_tv);
-        TextView packageBtnExc = (TextView) excPack.findViewById(R.id.exclusive_package_btn);
-        TextView packageBtnAds = (TextView) adsPack.findViewById(R.id.ads_package_btn);
+        TextView modernPackFontTv = modernPack.findViewById(R.id.modern_tv);
+        TextView playfulPackFontTv = playfulPack.findViewById(R.id.playful_tv);
+        TextView extraBundleTv = excPack.findViewById(R.id.exclusive_bundle);
+        TextView modernPackBundleTv = modernPack.findViewById(R.id.modern_bundle_tv);
+        TextView playfulPackBundleTv = playfulPack.findViewById(R.id.playful_bundle_tv);
+        TextView adsPackBundleTv = adsPack.findViewById(R.id.ads_bundle_tv);
+        TextView packageBtnExc = excPack.findViewById(R.id.exclusive_package_btn);
+        TextView packageBtnAds = adsPack.findViewById(R.id.ads_package_btn);
 
         modernPackFontTv.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), MODERN_FONT));
         playfulPackFontTv.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), PLAYFUL_FONT));

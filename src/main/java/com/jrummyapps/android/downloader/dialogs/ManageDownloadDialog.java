@@ -65,8 +65,8 @@ public class ManageDownloadDialog extends DialogFragment {
     this.download = getArguments().getParcelable("download");
 
     View view = LayoutInflater.from(getActivity()).inflate(R.layout.downloader_dialog_notification_clicked, null);
-    numberProgressBar = (NumberProgressBar) view.findViewById(R.id.progress);
-    tableLayout = (TableLayout) view.findViewById(R.id.properties);
+    numberProgressBar = view.findViewById(R.id.progress);
+    tableLayout = view.findViewById(R.id.properties);
 
     numberProgressBar.setProgress(download.getProgress());
 
@@ -154,8 +154,8 @@ public class ManageDownloadDialog extends DialogFragment {
     // INVISIBLE rather than GONE keeps the layout from shifting.
     numberProgressBar.setVisibility(View.INVISIBLE);
 
-    TextView remaining = (TextView) tableLayout.findViewById(R.id.remaining);
-    TextView downloaded = (TextView) tableLayout.findViewById(R.id.downloaded);
+    TextView remaining = tableLayout.findViewById(R.id.remaining);
+    TextView downloaded = tableLayout.findViewById(R.id.downloaded);
 
     remaining.setText(downloadFinished.download.getTimeLeft(getActivity()));
     downloaded.setText(downloadFinished.download.getDownloadAmount());
@@ -173,15 +173,15 @@ public class ManageDownloadDialog extends DialogFragment {
 
     numberProgressBar.setProgress(downloadUpdate.download.getProgress());
 
-    TextView remaining = (TextView) tableLayout.findViewById(R.id.remaining);
-    TextView downloaded = (TextView) tableLayout.findViewById(R.id.downloaded);
+    TextView remaining = tableLayout.findViewById(R.id.remaining);
+    TextView downloaded = tableLayout.findViewById(R.id.downloaded);
 
     remaining.setText(downloadUpdate.download.getTimeLeft(getActivity()));
     downloaded.setText(downloadUpdate.download.getDownloadAmount());
 
     // One-shot: the path is filled in once, then the flag is cleared.
     if (setDestination) {
-      TextView destination = (TextView) tableLayout.findViewById(R.id.destination);
+      TextView destination = tableLayout.findViewById(R.id.destination);
       destination.setText(downloadUpdate.download.getDestinationFile().getAbsolutePath());
       setDestination = false;
     }

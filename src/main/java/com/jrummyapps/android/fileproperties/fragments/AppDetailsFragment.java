@@ -122,7 +122,7 @@ public class AppDetailsFragment extends Fragment {
         // The file argument is read on every view creation, including after restore, since it is
         // not part of saved state.
         file = getArguments().getParcelable("file");
-        ObservableScrollView scrollView = (ObservableScrollView) view.findViewById(R.id.observablescrollview);
+        ObservableScrollView scrollView = view.findViewById(R.id.observablescrollview);
         MaterialViewPagerHelper.registerScrollView(getActivity(), scrollView, null);
 
         if (savedInstanceState == null) {
@@ -183,10 +183,10 @@ public class AppDetailsFragment extends Fragment {
             return;
         }
         Uri uri = Uri.parse("apk:" + apkInfo.applicationInfo.sourceDir);
-        ImageView iconView = (ImageView) getView().findViewById(R.id.launcher_icon);
+        ImageView iconView = getView().findViewById(R.id.launcher_icon);
         Picasso.with(getActivity()).load(uri).into(iconView);
 
-        TextView appNameView = (TextView) getView().findViewById(R.id.app_name);
+        TextView appNameView = getView().findViewById(R.id.app_name);
         String appName = AppUtils.AppNames.getInstance().getAppName(apkInfo.applicationInfo);
         appNameView.setText(appName);
     }
@@ -196,15 +196,15 @@ public class AppDetailsFragment extends Fragment {
             return;
         }
 
-        SimpleDivider permissionsDivider = (SimpleDivider) getView().findViewById(R.id.permissions_divider);
-        LinearLayout permissionsLayout = (LinearLayout) getView().findViewById(R.id.permissions_layout);
+        SimpleDivider permissionsDivider = getView().findViewById(R.id.permissions_divider);
+        LinearLayout permissionsLayout = getView().findViewById(R.id.permissions_layout);
 
         LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         for (AppPermission p : permissions) {
             View view = layoutInflater.inflate(R.layout.fileproperties__list_item_app_permissions, permissionsLayout, false);
             View protectionColor = view.findViewById(R.id.protection_color);
-            TextView permissionLabel = (TextView) view.findViewById(R.id.permission_label);
-            TextView permissionDetails = (TextView) view.findViewById(R.id.permission_details);
+            TextView permissionLabel = view.findViewById(R.id.permission_label);
+            TextView permissionDetails = view.findViewById(R.id.permission_details);
 
             if (p.info.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
                 protectionColor.setBackgroundColor(0xFFFF4444);
@@ -295,8 +295,8 @@ public class AppDetailsFragment extends Fragment {
         setLegendText(R.id.text_free, getString(R.string.free), diskUsage.freeSpace, diskUsage.diskSpace, colorFree);
         setLegendText(R.id.text_used, getString(R.string.other), (diskUsage.usedSpace - diskUsage.fileSize), diskUsage.diskSpace, colorUsed);
 
-        CircularProgressBar progressBar = (CircularProgressBar) getView().findViewById(R.id.progress);
-        PieChart pieChart = (PieChart) getView().findViewById(R.id.piechart);
+        CircularProgressBar progressBar = getView().findViewById(R.id.progress);
+        PieChart pieChart = getView().findViewById(R.id.piechart);
 
         //Add pie chart information
         pieChart.clearChart();
@@ -305,7 +305,6 @@ public class AppDetailsFragment extends Fragment {
         pieChart.addPieSlice(used);
 
         // Make the chart visible
-        pieChart.setVisibility(View.VISIBLE);
         pieChart.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
     }
@@ -346,8 +345,8 @@ public class AppDetailsFragment extends Fragment {
         setLegendText(R.id.text_used, getString(R.string.cache), cacheSize, totalSize, colorCache);
 
         View appActionsLayout = getView().findViewById(R.id.app_actions_layout);
-        Button buttonClearCache = (Button) getView().findViewById(R.id.button_clear_cache);
-        Button buttonClearData = (Button) getView().findViewById(R.id.button_clear_data);
+        Button buttonClearCache = getView().findViewById(R.id.button_clear_cache);
+        Button buttonClearData = getView().findViewById(R.id.button_clear_data);
         buttonClearCache.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -426,8 +425,8 @@ public class AppDetailsFragment extends Fragment {
         buttonClearCache.setEnabled(cacheSize > 0);
         buttonClearData.setEnabled(dataSize > 0);
 
-        CircularProgressBar progressBar = (CircularProgressBar) getView().findViewById(R.id.progress);
-        PieChart pieChart = (PieChart) getView().findViewById(R.id.piechart);
+        CircularProgressBar progressBar = getView().findViewById(R.id.progress);
+        PieChart pieChart = getView().findViewById(R.id.piechart);
 
         //Add pie chart information
         pieChart.clearChart();
@@ -436,7 +435,6 @@ public class AppDetailsFragment extends Fragment {
         pieChart.addPieSlice(cache);
 
         // Make the chart visible
-        pieChart.setVisibility(View.VISIBLE);
         pieChart.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
     }
@@ -456,7 +454,7 @@ public class AppDetailsFragment extends Fragment {
         circleDrawable.setBounds(0, 0, ResUtils.dpToPx(32f), ResUtils.dpToPx(32f));
 
         // Get the text view
-        TextView textView = (TextView) getView().findViewById(viewId);
+        TextView textView = getView().findViewById(viewId);
 
         // Build padding for the text
         String padding = "";
@@ -476,7 +474,7 @@ public class AppDetailsFragment extends Fragment {
     }
 
     private void loadAppButtonLabel() {
-        Button appButton = (Button) getView().findViewById(R.id.main_app_button);
+        Button appButton = getView().findViewById(R.id.main_app_button);
         // Button text follows a priority: Open when a launcher intent exists, else App info for
         // installed packages, else Install.
         if (launcherIntent == null) {
@@ -513,7 +511,7 @@ public class AppDetailsFragment extends Fragment {
             return;
         }
 
-        TableLayout propertiesTable = (TableLayout) getView().findViewById(R.id.properties_table);
+        TableLayout propertiesTable = getView().findViewById(R.id.properties_table);
         if (propertiesTable.getVisibility() == View.GONE) {
             propertiesTable.setVisibility(View.VISIBLE);
             getView().findViewById(R.id.properties_divider).setVisibility(View.VISIBLE);
@@ -527,7 +525,7 @@ public class AppDetailsFragment extends Fragment {
             return;
         }
 
-        final TableLayout tableLayout = (TableLayout) getView().findViewById(R.id.table_process_info);
+        final TableLayout tableLayout = getView().findViewById(R.id.table_process_info);
         final View divider = getView().findViewById(R.id.process_divider);
 
         if (tableLayout.getVisibility() == View.GONE) {
@@ -536,7 +534,7 @@ public class AppDetailsFragment extends Fragment {
         }
 
         addPropertiesToTable(R.id.table_process_info, processMetadata, true);
-        final Button forceStopButton = (Button) getView().findViewById(R.id.button_force_stop);
+        final Button forceStopButton = getView().findViewById(R.id.button_force_stop);
         forceStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -586,7 +584,7 @@ public class AppDetailsFragment extends Fragment {
             return false;
         }
 
-        TableLayout tableLayout = (TableLayout) getView().findViewById(table);
+        TableLayout tableLayout = getView().findViewById(table);
         // The table is rebuilt from the full list each time, so repeated calls do not duplicate
         // rows.
         tableLayout.removeAllViews();
@@ -677,7 +675,7 @@ public class AppDetailsFragment extends Fragment {
         // Incremental metadata is appended as a single row only if not already present, keeping
         // the table and list in step without a full rebuild.
         if (!apkMetadata.contains(event.meta)) {
-            TableLayout tableLayout = (TableLayout) getView().findViewById(R.id.properties_table);
+            TableLayout tableLayout = getView().findViewById(R.id.properties_table);
             addFilePropertyToTable(tableLayout, event.meta);
             apkMetadata.add(event.meta);
         }

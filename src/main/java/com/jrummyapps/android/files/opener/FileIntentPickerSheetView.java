@@ -70,10 +70,10 @@ public class FileIntentPickerSheetView extends FrameLayout {
   }
 
   protected void init() {
-    PinnedSectionListView list = (PinnedSectionListView) findViewById(android.R.id.list);
-    ImageButton imagebutton1 = (ImageButton) findViewById(R.id.imagebutton1);
-    ImageButton imagebutton2 = (ImageButton) findViewById(R.id.imagebutton2);
-    ImageButton imagebutton3 = (ImageButton) findViewById(R.id.imagebutton3);
+    PinnedSectionListView list = findViewById(android.R.id.list);
+    ImageButton imagebutton1 = findViewById(R.id.imagebutton1);
+    ImageButton imagebutton2 = findViewById(R.id.imagebutton2);
+    ImageButton imagebutton3 = findViewById(R.id.imagebutton3);
     isNfcEnabled = getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
     list.setAdapter(adapter);
 
