@@ -195,11 +195,11 @@ public class BugReport {
         // I/O.
         final Intent shareIntent = createIntent();
 
-        Intent tmpIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailAddress, null));
+        Intent mailtoIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", emailAddress, null));
         PackageManager pm = App.getContext().getPackageManager();
         // Asks which apps handle mailto so the chooser offers only email clients, each sent the
         // full multi-attachment intent.
-        List<ResolveInfo> resInfo = pm.queryIntentActivities(tmpIntent, 0);
+        List<ResolveInfo> resInfo = pm.queryIntentActivities(mailtoIntent, 0);
 
         if (!resInfo.isEmpty()) {
           List<Intent> targetedShareIntents = new ArrayList<>();

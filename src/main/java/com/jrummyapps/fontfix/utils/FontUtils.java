@@ -175,14 +175,14 @@ public class FontUtils {
    * Tries a normal mkdirs first, then the removable-storage file operation, and finally a shell
    * command, stopping at the first that succeeds.
    */
-  public static boolean mkdir(File fontsDir) {
-    if (fontsDir.mkdirs()) {
+  public static boolean mkdir(File dir) {
+    if (dir.mkdirs()) {
       return true;
     }
-    if (Storage.isOnRemovableStorage(fontsDir) && FileOperation.mkdir(fontsDir)) {
+    if (Storage.isOnRemovableStorage(dir) && FileOperation.mkdir(dir)) {
       return true;
     }
-    return ShellCommand.mkdir(fontsDir);
+    return ShellCommand.mkdir(dir);
   }
 
   public static SpannableString typeface(Typeface typeface, CharSequence text) {
